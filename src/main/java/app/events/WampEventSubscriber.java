@@ -1,0 +1,133 @@
+package app.events;
+
+import json.JsonValue;
+
+import java.util.HashMap;
+
+import lv.norvivio.smartmex.services.WampService;
+import lv.norvivio.smartmex.services.jawampa.PubSubData;
+import lv.norvivio.smartmex.services.jawampa.SubscriptionFlags;
+import lv.norvivio.smartmex.services.jawampa.WampClient;
+
+import reactive.Callback;
+import reactive.Promise;
+import reactive.Subscription;
+
+import functions.Consumer;
+import functions.Mapper;
+
+import app.core.CacheStore;
+import app.core.SchedulerTransformerProvider;
+
+import app.events2.EventsMapper;
+
+public class WampEventSubscriber {
+    public static final String TAG = "c";
+    
+    protected Callback listener;
+
+    private WampService wampService;
+
+    private final EventsMapper resultHandler;
+    private CacheStore cacheStore;
+    private final HashMap<String, Subscription> subscriptions = new HashMap<>();
+
+    public WampEventSubscriber(WampService wampService) {
+        this.wampService = wampService;
+        cacheStore = new CacheStore();
+        resultHandler = wampService.getEventDispatcher();
+    }
+
+    private void subscribe(final EventType eventType, final String logMessage) {
+        final WampClient client = wampService.getClient();
+        if(client == null){
+            return;
+        }
+        subscriptions.put(eventType.getEventName(), client.makeSubscription(
+                eventType.getEventName(),
+                SubscriptionFlags.Exact
+        ).flatMap(
+                new Mapper<PubSubData, Promise<String>>() {
+
+                    @Override
+                    public Promise<String> apply(PubSubData event) {
+                        // the payload is the first argument of the event
+                        String data = null;
+                        if (event != null && event.arguments() != null) {
+                            JsonValue value = event.arguments().get(0);
+                            if (value != null) {
+                                data = value.toString();
+                            }
+                        }
+                        return resultHandler.handleEvent(eventType, data, "wamp");
+                    }
+                }
+        ).withCallback(
+                listener
+        ).compose(
+                SchedulerTransformerProvider.DEFAULT.getTransformer()
+        ).subscribe(
+                new Consumer<String>() {
+                    @Override
+                    public void accept(String s) {
+
+                    }
+                },
+                new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        if (throwable != null) {
+                            cacheStore.record(TAG, throwable);
+                        }
+                    }
+                }
+        )
+        );
+    }
+
+
+    public void setListener(final Callback listener) {
+        this.listener = listener;
+        subscribe(EventType.CALL_NEW, "CALL_NEW error");
+        subscribe(EventType.CALL_UPDATED, "CALL_UPDATED error");
+        subscribe(EventType.CALL_COMPLETED, "CALL_COMPLETED error");
+        subscribe(EventType.CALL_PICKUP_NEW, "CALL_PICKUP_NEW error");
+        subscribe(EventType.CALL_PICKUP_COMPLETED, "CALL_PICKUP_COMPLETED error");
+        subscribe(EventType.CALL_PICKUP_FAILED, "CALL_PICKUP_FAILED error");
+
+        subscribe(EventType.CONTACT_NEW, "CONTACT_NEW error");
+        subscribe(EventType.CONTACT_UPDATED, "CONTACT_UPDATED error");
+        subscribe(EventType.CONTACT_DELETED, "CONTACT_DELETED error");
+        subscribe(EventType.CONTACT_PRESENCE_UPDATED, "CONTACT_PRESENCE_UPDATED error");
+        subscribe(EventType.CONTACT_HISTORY_NEW, "CONTACT_HISTORY_NEW error");
+
+        subscribe(EventType.RECORDING_NEW, "RECORDING_NEW error");
+        subscribe(EventType.RECORDING_ARCHIVED, "RECORDING_ARCHIVED error");
+
+        subscribe(EventType.VOICEMAIL_NEW, "VOICEMAIL_NEW error");
+        subscribe(EventType.VOICEMAIL_ARCHIVED, "VOICEMAIL_ARCHIVED error");
+
+        subscribe(EventType.TRANSFER_NEW, "transfer new error");
+        subscribe(EventType.TRANSFER_UPDATED, "transfer updated error");
+        subscribe(EventType.TRANSFER_COMPLETED, "transfer completed error");
+        subscribe(EventType.TRANSFER_FAILED, "transfer failed error");
+
+        subscribe(EventType.OUTBOUND_LIST_UPDATED, "OUTBOUND_LIST_UPDATED error");
+        subscribe(EventType.GROUPS_UPDATED, "GROUPS_UPDATED error");
+        subscribe(EventType.AVAILABLE_FUNCTIONS_UPDATED, "AVAILABLE_FUNCTIONS_UPDATED error");
+        subscribe(EventType.ORIGINATION_REQUEST, "ORIGINATION_REQUEST error");
+
+        subscribe(EventType.LOST_CALL_NEW, "LOST_CALL_NEW error");
+        subscribe(EventType.LOST_CALL_REMOVE, "LOST_CALL_REMOVE error");
+
+    }
+
+    public void unsubscribeAll() {
+        for(Subscription subscription: subscriptions.values()) {
+            if(!subscription.isUnsubscribed()) {
+                subscription.unsubscribe();
+            }
+        }
+        subscriptions.clear();
+    }
+}

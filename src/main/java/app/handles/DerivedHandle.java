@@ -1,0 +1,3 @@
+package app.handles;
+
+public final class DerivedHandle extends BaseHandle {}

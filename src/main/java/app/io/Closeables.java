@@ -1,0 +1,38 @@
+package app.io;
+
+import exceptions.Throwables;
+
+import java.io.Closeable;
+
+/** IO utilities for working with {@link Closeable} instances. */
+public final class Closeables {
+  /**
+   * Closes {@code closeable} if it is not null. When {@code closeDepth} is given, a failure while
+   * closing is attached to it instead of being thrown.
+   */
+  public static final void closeQuietly(Closeable closeable, Throwable closeDepth) {
+    try {
+      if (closeable == null) {
+        return;
+      }
+
+      if (closeDepth == null) {
+        closeable.close();
+        return;
+      }
+      try {
+        closeable.close();
+      } catch (Throwable error) {
+        Throwables.addSuppressed(closeDepth, error);
+      }
+    } catch (Throwable error) {
+      throw sneakyThrow(error);
+    }
+  }
+
+  /** Rethrows {@code thrown} unchanged, even when it is a checked exception. */
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

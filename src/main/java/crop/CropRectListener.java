@@ -1,0 +1,7 @@
+package crop;
+
+import android.graphics.RectF;
+
+public interface CropRectListener {
+    void onCropRectChanged(RectF cropRect);
+}

@@ -1,0 +1,6 @@
+package crop;
+
+public interface ScaleListener {
+
+    void onScaleChanged(float scale);
+}

@@ -1,0 +1,22 @@
+package lv.norvivio.smartmex.model;
+
+import jackson.JsonIgnoreProperties;
+import jackson.JsonProperty;
+
+import java.io.Serializable;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class ChannelDescriptor implements Serializable {
+    @JsonProperty("context")
+    private String context;
+    @JsonProperty("descriptor")
+    private String descriptor;
+
+    public String getContext() {
+        return context;
+    }
+
+    public String getDescriptor() {
+        return descriptor;
+    }
+}

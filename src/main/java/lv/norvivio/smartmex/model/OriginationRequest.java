@@ -1,0 +1,17 @@
+package lv.norvivio.smartmex.model;
+
+import jackson.JsonProperty;
+
+public class OriginationRequest {
+    @JsonProperty("destination")
+    private String destination;
+
+    public String getDestination() {
+        return destination;
+    }
+
+    @Override
+    public String toString() {
+        return "OriginationRequest{" + "destination='" + destination + '\'' + '}';
+    }
+}

@@ -1,0 +1,17 @@
+package random;
+
+import java.util.Random;
+
+public abstract class RandomBase extends RandomSource {
+    @Override
+    public int nextInt() {
+        return getRandom().nextInt();
+    }
+
+    @Override
+    public int nextInt(int bound) {
+        return getRandom().nextInt(bound);
+    }
+
+    public abstract Random getRandom();
+}

@@ -1,0 +1,8 @@
+package signin;
+
+import android.os.IInterface;
+
+public interface SignInCallbacks extends IInterface {
+    
+    void onAuthResult(SignInResultData response);
+}

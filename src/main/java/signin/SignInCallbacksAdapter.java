@@ -1,0 +1,5 @@
+package signin;
+
+public class SignInCallbacksAdapter extends SignInCallbacksStub {
+
+}

@@ -1,0 +1,73 @@
+package y6;
+
+import android.os.Build;
+
+import g6.g_2;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+import x6.i0_2;
+
+/**
+ * Exception handler that passes exceptions to the platform's uncaught exception pre-handler
+ * on API levels 26 and 27.
+ */
+public final class b_2
+    extends g6.a_2
+    implements i0_2 {
+    // Holds this until the pre-handler lookup has run, then the found method or null
+    private volatile Object _preHandler;
+
+    @Override
+    public void handleException(g_2 context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+        Thread.UncaughtExceptionHandler preHandler = null;
+        Object result;
+        int sdkInt = Build.VERSION.SDK_INT;
+        if (26 <= sdkInt && sdkInt < 28) {
+            Method method = i();
+            if (method != null) {
+                result = method.invoke(null);
+            } else {
+                result = null;
+            }
+
+            if (result instanceof Thread.UncaughtExceptionHandler) {
+                preHandler = (Thread.UncaughtExceptionHandler) result;
+            }
+
+            if (preHandler != null) {
+                Thread.UncaughtExceptionHandler handler = preHandler;
+                handler.uncaughtException(Thread.currentThread(), exception);
+            }
+        }
+
+    }
+
+    private final Method i() {
+        Object cached = this._preHandler;
+        if (cached != this) {
+            return (Method) cached;
+        } else {
+            Method preHandler = null;
+
+            try {
+                Method declaredMethod = Thread.class.getDeclaredMethod("getUncaughtExceptionPreHandler");
+                boolean isPublicStatic = Modifier.isPublic(declaredMethod.getModifiers()) && Modifier.isStatic(declaredMethod.getModifiers());
+                if (isPublicStatic) {
+                    preHandler = declaredMethod;
+                }
+            } catch (Throwable e) {
+            }
+
+            this._preHandler = preHandler;
+            return preHandler;
+        }
+    }
+
+    public b_2() {
+        super(i0_2.o);
+        this._preHandler = this;
+    }
+}
