@@ -15,13 +15,14 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import json.JsonConverter;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import lv.norvivio.smartmex.model.CallResponse;
 import lv.norvivio.smartmex.notifications.services.PickupNotificationsService;
 import lv.norvivio.smartmex.notifications.services.TransferNotificationsService;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.events.NotificationHelper;
 
@@ -36,7 +37,7 @@ public class OverlayBubblePlugin
 
     private Context context;
     private Activity activity;
-    private BroadcastHub broadcastHub;
+    private LocalBroadcastManager broadcastHub;
     private MethodChannel channel;
 
     private void checkOverlayPermission(MethodCall call, MethodChannel.Result result) {
@@ -74,11 +75,16 @@ public class OverlayBubblePlugin
     }
 
     private void startPickupService(MethodCall call, MethodChannel.Result result) {
-        JsonConverter jsonConverter = new JsonConverter();
+        ObjectMapper jsonConverter = new ObjectMapper();
         String callResponseString = call.argument("callResponse");
-        CallResponse callResponse = jsonConverter.fromJson(callResponseString, CallResponse.class);
+        CallResponse callResponse;
+        try {
+            callResponse = jsonConverter.readValue(callResponseString, CallResponse.class);
+        } catch (JsonProcessingException e) {
+            throw new IllegalArgumentException(e);
+        }
         Boolean isSelfPickup = call.argument("isSelfPickup");
-        NotificationHelper.startPickupService(callResponse, context, isSelfPickup);
+        NotificationHelper.showPickup(callResponse, context, isSelfPickup);
         result.success(null);
     }
 
@@ -100,7 +106,7 @@ public class OverlayBubblePlugin
     }
 
     private void stopTransferBubble() {
-        NotificationHelper.stopTransferBubbleService(context);
+        NotificationHelper.cancelTransfer(context);
     }
 
     @Override
@@ -108,7 +114,7 @@ public class OverlayBubblePlugin
         channel = new MethodChannel(binding.getFlutterEngine().getDartExecutor(), "chatheads");
         channel.setMethodCallHandler(this);
         context = binding.getApplicationContext();
-        broadcastHub = BroadcastHub.getInstance(context);
+        broadcastHub = LocalBroadcastManager.getInstance(context);
     }
 
     @Override

@@ -21,11 +21,11 @@ import lv.norvivio.smartmex.services.WampService;
 
 import app.core.CacheStore;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import callbacks.CallCallback;
+import app.rpc.CallCallback;
 
-import errors.ErrorInfo;
+import app.errors.ErrorInfo;
 
 public class WampPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
 
@@ -37,7 +37,7 @@ public class WampPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
     private BroadcastReceiver callUpdatedReceiver;
     private BroadcastReceiver connectionStatusReceiver;
 
-    private BroadcastHub broadcastHub;
+    private LocalBroadcastManager broadcastHub;
 
     private MethodChannel channel;
 
@@ -93,7 +93,7 @@ public class WampPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
                 }
             }, 100);
         } else {
-            String sessionId = wampService.getSessionId();
+            String sessionId = String.valueOf(wampService.getSessionId());
             result.success(sessionId);
         }
     }
@@ -115,7 +115,7 @@ public class WampPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
 
     private void reconnect(MethodCall call, MethodChannel.Result result) {
         String extensionOrMsisdn = call.argument("uuid");
-        wampService.reconnect(extensionOrMsisdn);
+        wampService.connectWithUuidOrNothing(extensionOrMsisdn);
         Boolean isReconnected = wampService.isConnected();
         result.success(isReconnected);
     }
@@ -125,7 +125,7 @@ public class WampPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         boolean isProcedureRegistered = false;
         if (call.argument("userId") != null) {
             Integer userId = call.argument("userId");
-            wampService.getRpcClient().registerProcedure(userId);
+            wampService.getRpcClient().subscribeStatus(userId);
             isProcedureRegistered = true;
         }
         result.success(isProcedureRegistered);
@@ -148,7 +148,7 @@ public class WampPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
                 }
             }
         };
-        wampService.getRpcClient().call(uri, Object.class, args, callBack);
+        wampService.getRpcClient().callAsync(uri, Object.class, args, callBack);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class WampPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         EventChannel eventsChannel = new EventChannel(binding.getFlutterEngine().getDartExecutor(), "jawampa/events");
         EventChannel eventsUpdateChannel = new EventChannel(binding.getFlutterEngine().getDartExecutor(), "jawampa/events_update");
         context = binding.getApplicationContext();
-        broadcastHub = BroadcastHub.getInstance(context);
+        broadcastHub = LocalBroadcastManager.getInstance(context);
         channel.setMethodCallHandler(this);
         errorLogger = new CacheStore();
         connectionsChannel.setStreamHandler(new EventChannel.StreamHandler() {

@@ -2,7 +2,7 @@ package random;
 
 import java.util.Random;
 
-public abstract class RandomBase extends RandomSource {
+public abstract class RandomBase extends kotlin.random.Random {
     @Override
     public int nextInt() {
         return getRandom().nextInt();

@@ -7,11 +7,11 @@ import com.google.android.gms.common.api.Status;
 
 import java.util.List;
 
-import api.StatusResult;
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
-public final class ConsentResponse extends ParcelableBase implements StatusResult {
+public final class ConsentResponse extends AbstractSafeParcelable implements Result {
     
     public static final Parcelable.Creator<ConsentResponse> CREATOR = new ConsentResponseCreator();
     private final List scopes;
@@ -24,15 +24,15 @@ public final class ConsentResponse extends ParcelableBase implements StatusResul
     
     @Override
     public final Status getStatus() {
-        return token != null ? Status.v : Status.z;
+        return token != null ? Status.RESULT_SUCCESS : Status.RESULT_CANCELED;
     }
     
     @Override
     public final void writeToParcel(Parcel out, int flags) {
         List scopes = this.scopes;
-        int writePos = ParcelWriter.beginHeader(out);
-        ParcelWriter.writeStringList(out, 1, scopes, false);
-        ParcelWriter.writeString(out, 2, token, false);
-        ParcelWriter.finishHeader(out, writePos);
+        int writePos = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeStringList(out, 1, scopes, false);
+        SafeParcelWriter.writeString(out, 2, token, false);
+        SafeParcelWriter.finishObjectHeader(out, writePos);
     }
 }

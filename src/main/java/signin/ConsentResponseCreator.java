@@ -5,25 +5,25 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ConsentResponseCreator implements Parcelable.Creator {
     
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int endPos = ParcelReader.validateObjectHeader(parcel);
+        int endPos = SafeParcelReader.validateObjectHeader(parcel);
         ArrayList<String> scopes = null;
         String token = null;
         
         while (parcel.dataPosition() < endPos) {
-            int pos = ParcelReader.readHeader(parcel);
-            switch (ParcelReader.getFieldId(pos)) {
-                case 1: scopes = ParcelReader.createStringList(parcel, pos); break;
-                case 2: token = ParcelReader.createString(parcel, pos); break;
-                default: ParcelReader.skipUnknownField(parcel, pos);
+            int pos = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(pos)) {
+                case 1: scopes = SafeParcelReader.createStringList(parcel, pos); break;
+                case 2: token = SafeParcelReader.createString(parcel, pos); break;
+                default: SafeParcelReader.skipUnknownField(parcel, pos);
             }
         }
-        ParcelReader.ensureAtEnd(parcel, endPos);
+        SafeParcelReader.ensureAtEnd(parcel, endPos);
         return new ConsentResponse(scopes, token);
     }
     

@@ -4,10 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import internal.ResolutionData;
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
-public final class ResolutionResponse extends ParcelableBase {
+public final class ResolutionResponse extends AbstractSafeParcelable {
     
     public static final Parcelable.Creator<ResolutionResponse> CREATOR = new ResolutionResponseCreator();
     final int version;
@@ -20,9 +20,9 @@ public final class ResolutionResponse extends ParcelableBase {
     
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        int writePos = ParcelWriter.beginHeader(out);
-        ParcelWriter.writeInt(out, 1, version);
-        ParcelWriter.writeParcelable(out, 2, data, flags, false);
-        ParcelWriter.finishHeader(out, writePos);
+        int writePos = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeInt(out, 1, version);
+        SafeParcelWriter.writeParcelable(out, 2, data, flags, false);
+        SafeParcelWriter.finishObjectHeader(out, writePos);
     }
 }

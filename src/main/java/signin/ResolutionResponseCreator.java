@@ -4,26 +4,26 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import internal.ResolutionData;
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ResolutionResponseCreator implements Parcelable.Creator {
     
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int endPos = ParcelReader.validateObjectHeader(parcel);
+        int endPos = SafeParcelReader.validateObjectHeader(parcel);
         ResolutionData data = null;
         int version = 0;
         
         while (parcel.dataPosition() < endPos) {
-            int pos = ParcelReader.readHeader(parcel);
-            switch (ParcelReader.getFieldId(pos)) {
-                case 1: version = ParcelReader.readInt(parcel, pos); break;
-                case 2: data = ParcelReader.createParcelable(parcel, pos, ResolutionData.CREATOR); break;
-                default: ParcelReader.skipUnknownField(parcel, pos);
+            int pos = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(pos)) {
+                case 1: version = SafeParcelReader.readInt(parcel, pos); break;
+                case 2: data = SafeParcelReader.createParcelable(parcel, pos, ResolutionData.CREATOR); break;
+                default: SafeParcelReader.skipUnknownField(parcel, pos);
             }
         }
         
-        ParcelReader.ensureAtEnd(parcel, endPos);
+        SafeParcelReader.ensureAtEnd(parcel, endPos);
         return new ResolutionResponse(version, data);
     }
     

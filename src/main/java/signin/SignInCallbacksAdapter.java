@@ -2,4 +2,7 @@ package signin;
 
 public class SignInCallbacksAdapter extends SignInCallbacksStub {
 
+    @Override
+    public void onAuthResult(SignInResultData response) {
+    }
 }

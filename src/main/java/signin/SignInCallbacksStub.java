@@ -7,7 +7,7 @@ import com.google.android.gms.common.api.Status;
 
 import binder.BinderStub;
 import binder.ParcelUtils;
-import common.ConnectionOutcome;
+import com.google.android.gms.common.ConnectionResult;
 
 public abstract class SignInCallbacksStub extends BinderStub implements SignInCallbacks {
     
@@ -19,7 +19,7 @@ public abstract class SignInCallbacksStub extends BinderStub implements SignInCa
     protected final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
         switch (code) {
             case 3:
-                ConnectionOutcome error = (ConnectionOutcome) ParcelUtils.readParcelable(data, ConnectionOutcome.CREATOR);
+                ConnectionResult error = (ConnectionResult) ParcelUtils.readParcelable(data, ConnectionResult.CREATOR);
                 SignInResponse signInResponse = (SignInResponse) ParcelUtils.readParcelable(data, SignInResponse.CREATOR);
                 ParcelUtils.enforceNoDataAvail(data);
                 break;

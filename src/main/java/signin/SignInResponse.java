@@ -6,11 +6,11 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Status;
 
-import api.StatusResult;
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
-public final class SignInResponse extends ParcelableBase implements StatusResult {
+public final class SignInResponse extends AbstractSafeParcelable implements Result {
     
     public static final Parcelable.Creator<SignInResponse> CREATOR = new SignInResponseCreator();
     final int version;
@@ -30,16 +30,16 @@ public final class SignInResponse extends ParcelableBase implements StatusResult
     
     @Override
     public final Status getStatus() {
-        return resultCode == 0 ? Status.v : Status.z;
+        return resultCode == 0 ? Status.RESULT_SUCCESS : Status.RESULT_CANCELED;
     }
     
     @Override
     public final void writeToParcel(Parcel out, int flags) {
         int version = this.version;
-        int writePos = ParcelWriter.beginHeader(out);
-        ParcelWriter.writeInt(out, 1, version);
-        ParcelWriter.writeInt(out, 2, resultCode);
-        ParcelWriter.writeParcelable(out, 3, intent, flags, false);
-        ParcelWriter.finishHeader(out, writePos);
+        int writePos = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeInt(out, 1, version);
+        SafeParcelWriter.writeInt(out, 2, resultCode);
+        SafeParcelWriter.writeParcelable(out, 3, intent, flags, false);
+        SafeParcelWriter.finishObjectHeader(out, writePos);
     }
 }

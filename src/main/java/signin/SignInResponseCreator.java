@@ -4,27 +4,27 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class SignInResponseCreator implements Parcelable.Creator {
     
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int endPos = ParcelReader.validateObjectHeader(parcel);
+        int endPos = SafeParcelReader.validateObjectHeader(parcel);
         int version = 0, resultCode = 0;
         Intent intent = null;
         
         while (parcel.dataPosition() < endPos) {
-            int pos = ParcelReader.readHeader(parcel);
-            switch (ParcelReader.getFieldId(pos)) {
-                case 1: version = ParcelReader.readInt(parcel, pos); break;
-                case 2: resultCode = ParcelReader.readInt(parcel, pos); break;
-                case 3: intent = ParcelReader.createParcelable(parcel, pos, Intent.CREATOR); break;
-                default: ParcelReader.skipUnknownField(parcel, pos);
+            int pos = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(pos)) {
+                case 1: version = SafeParcelReader.readInt(parcel, pos); break;
+                case 2: resultCode = SafeParcelReader.readInt(parcel, pos); break;
+                case 3: intent = SafeParcelReader.createParcelable(parcel, pos, Intent.CREATOR); break;
+                default: SafeParcelReader.skipUnknownField(parcel, pos);
             }
         }
         
-        ParcelReader.ensureAtEnd(parcel, endPos);
+        SafeParcelReader.ensureAtEnd(parcel, endPos);
         return new SignInResponse(version, resultCode, intent);
     }
     

@@ -3,26 +3,26 @@ package signin;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import common.ConnectionOutcome;
+import com.google.android.gms.common.ConnectionResult;
 import internal.AccountData;
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
-public final class SignInResultData extends ParcelableBase {
+public final class SignInResultData extends AbstractSafeParcelable {
     
     public static final Parcelable.Creator<SignInResultData> CREATOR = new SignInResultDataCreator();
     
     final int version;
-    private final ConnectionOutcome connectionResult;
+    private final ConnectionResult connectionResult;
     private final AccountData accountData;
     
-    SignInResultData(int version, ConnectionOutcome connectionResult, AccountData accountData) {
+    SignInResultData(int version, ConnectionResult connectionResult, AccountData accountData) {
         this.version = version;
         this.connectionResult = connectionResult;
         this.accountData = accountData;
     }
     
-    public final ConnectionOutcome getConnectionResult() {
+    public final ConnectionResult getConnectionResult() {
         return connectionResult;
     }
     
@@ -32,10 +32,10 @@ public final class SignInResultData extends ParcelableBase {
     
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        int writePos = ParcelWriter.beginHeader(out);
-        ParcelWriter.writeInt(out, 1, version);
-        ParcelWriter.writeParcelable(out, 2, connectionResult, flags, false);
-        ParcelWriter.writeParcelable(out, 3, accountData, flags, false);
-        ParcelWriter.finishHeader(out, writePos);
+        int writePos = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeInt(out, 1, version);
+        SafeParcelWriter.writeParcelable(out, 2, connectionResult, flags, false);
+        SafeParcelWriter.writeParcelable(out, 3, accountData, flags, false);
+        SafeParcelWriter.finishObjectHeader(out, writePos);
     }
 }

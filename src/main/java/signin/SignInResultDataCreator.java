@@ -3,31 +3,31 @@ package signin;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import common.ConnectionOutcome;
+import com.google.android.gms.common.ConnectionResult;
 import internal.AccountData;
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class SignInResultDataCreator implements Parcelable.Creator {
     
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int endPos = ParcelReader.validateObjectHeader(parcel);
+        int endPos = SafeParcelReader.validateObjectHeader(parcel);
         
         int version = 0;
-        ConnectionOutcome connectionResult = null;
+        ConnectionResult connectionResult = null;
         AccountData accountData = null;
         
         while (parcel.dataPosition() < endPos) {
-            int pos = ParcelReader.readHeader(parcel);
-            switch (ParcelReader.getFieldId(pos)) {
-                case 1: version = ParcelReader.readInt(parcel, pos); break;
-                case 2: connectionResult = ParcelReader.createParcelable(parcel, pos, ConnectionOutcome.CREATOR); break;
-                case 3: accountData = ParcelReader.createParcelable(parcel, pos, AccountData.CREATOR); break;
-                default: ParcelReader.skipUnknownField(parcel, pos);
+            int pos = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(pos)) {
+                case 1: version = SafeParcelReader.readInt(parcel, pos); break;
+                case 2: connectionResult = SafeParcelReader.createParcelable(parcel, pos, ConnectionResult.CREATOR); break;
+                case 3: accountData = SafeParcelReader.createParcelable(parcel, pos, AccountData.CREATOR); break;
+                default: SafeParcelReader.skipUnknownField(parcel, pos);
             }
         }
         
-        ParcelReader.ensureAtEnd(parcel, endPos);
+        SafeParcelReader.ensureAtEnd(parcel, endPos);
         return new SignInResultData(version, connectionResult, accountData);
     }
     

@@ -2,33 +2,37 @@ package y6;
 
 import android.os.Build;
 
-import g6.g_2;
+import kotlin.coroutines.CoroutineContext;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-import x6.i0_2;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 /**
  * Exception handler that passes exceptions to the platform's uncaught exception pre-handler
  * on API levels 26 and 27.
  */
 public final class b_2
-    extends g6.a_2
-    implements i0_2 {
+    extends kotlin.coroutines.AbstractCoroutineContextElement
+    implements CoroutineExceptionHandler {
     // Holds this until the pre-handler lookup has run, then the found method or null
     private volatile Object _preHandler;
 
     @Override
-    public void handleException(g_2 context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable exception) {
         Thread.UncaughtExceptionHandler preHandler = null;
         Object result;
         int sdkInt = Build.VERSION.SDK_INT;
         if (26 <= sdkInt && sdkInt < 28) {
             Method method = i();
             if (method != null) {
-                result = method.invoke(null);
+                try {
+                    result = method.invoke(null);
+                } catch (IllegalAccessException | InvocationTargetException e) {
+                    result = null;
+                }
             } else {
                 result = null;
             }
@@ -67,7 +71,7 @@ public final class b_2
     }
 
     public b_2() {
-        super(i0_2.o);
+        super(CoroutineExceptionHandler.Key);
         this._preHandler = this;
     }
 }

@@ -57,7 +57,7 @@ public class AppPreferences extends SharedPrefsStore {
 
 
     public synchronized boolean isRegistered() {
-        return this.isRegisteredWithUserId(-1);
+        return this.isRegisteredWithUserId(refreshUserId());
     }
 
     public synchronized boolean isRegisteredWithUserId(int userId) {

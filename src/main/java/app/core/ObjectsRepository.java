@@ -22,7 +22,7 @@ public class ObjectsRepository {
      */
     private static final int GENERAL_CACHE_MAX_RAM = 1024 * 1024 * 2;
 
-    private final o.e_2<String, CacheEntry> cache;
+    private final androidx.collection.LruCache<String, CacheEntry> cache;
 
     public static long NEVER_EXPIRE = Long.MAX_VALUE;
     public static long ONE_HOUR = 60 * 1000 * 60;
@@ -32,7 +32,7 @@ public class ObjectsRepository {
 
     public ObjectsRepository(Context context) {
         this.context = context;
-        this.cache = new o.e_2<>(GENERAL_CACHE_MAX_RAM);
+        this.cache = new androidx.collection.LruCache<>(GENERAL_CACHE_MAX_RAM);
     }
 
     public static ObjectsRepository getInstance() {
@@ -49,7 +49,7 @@ public class ObjectsRepository {
 
 
     public Object get(String key, long duration) {
-        CacheEntry obj = cache.c(key);
+        CacheEntry obj = cache.get(key);
         if (obj != null) {
             if (obj.getTimestamp() + duration > System.currentTimeMillis() || duration == NEVER_EXPIRE) {
                 return obj.getValue();
@@ -66,7 +66,7 @@ public class ObjectsRepository {
     }
 
     public void remove(String key){
-        cache.e(key);
+        cache.remove(key);
         File file = context.getFileStreamPath(key);
         if (file.exists()) {
             file.delete();
@@ -74,7 +74,7 @@ public class ObjectsRepository {
     }
 
     public void put(String key, Object obj) {
-        cache.d(key, new CacheEntry(obj));
+        cache.put(key, new CacheEntry(obj));
         writeToFile(key, obj);
     }
 
@@ -96,7 +96,7 @@ public class ObjectsRepository {
                 }
                 ois.close();
                 obj = (CacheEntry) o;
-                cache.d(key, obj);
+                cache.put(key, obj);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

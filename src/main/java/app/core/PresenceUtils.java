@@ -44,9 +44,9 @@ public class PresenceUtils {
                 }
 
                 presenceStatus = (PresenceStatus)iterator.next();
-            } while(presenceStatus.getId() != id);
+            } while(presenceStatus.getPresenceStatusId() != id);
 
-            return presenceStatus.getType();
+            return presenceStatus.getStatusType();
         }
     }
 
@@ -79,7 +79,7 @@ public class PresenceUtils {
 
                 while(iterator.hasNext()) {
                     PresenceStatus presenceStatus = (PresenceStatus)iterator.next();
-                    if (presenceStatus.getId() == presenceId) {
+                    if (presenceStatus.getPresenceStatusId() == presenceId) {
                         textRes = presenceTypeToStringRes(presenceStatus.getName());
                     }
                 }

@@ -4,17 +4,17 @@ public interface SchedulerTransformerProvider {
 
   SchedulerTransformerProvider DEFAULT = new SchedulerTransformerProvider() {
     @Override
-    public <T> t8.a_2.i_2<T, T> getTransformer() {
-      return new t8.a_2.i_2<T, T>() {
+    public <T> rx.Observable.Transformer<T, T> getTransformer() {
+      return new rx.Observable.Transformer<T, T>() {
         @Override
-        public t8.a_2<T> a(t8.a_2<T> upstream) {
+        public rx.Observable<T> call(rx.Observable<T> upstream) {
           return upstream
-              .z(rx.schedulers.e_2.c())
-              .u(v8.a_2.a());
+              .subscribeOn(rx.schedulers.Schedulers.io())
+              .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
         }
       };
     }
   };
 
-  <T> t8.a_2.i_2<T, T> getTransformer();
+  <T> rx.Observable.Transformer<T, T> getTransformer();
 }

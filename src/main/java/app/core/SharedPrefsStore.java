@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import j2.s_2;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -110,15 +110,15 @@ public abstract class SharedPrefsStore {
     }
 
     public Object getObject(String tag) {
-        s_2 gson = new s_2();
+        ObjectMapper gson = new ObjectMapper();
         String objString = this.preferences.getString(tag, "");
         Object obj = null;
 
         if (!(objString.isEmpty())) {
             try {
-                obj = gson.E(objString, Object.class);
+                obj = gson.readValue(objString, Object.class);
 
-            } catch (b2.k_2 e) {
+            } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
                 e.printStackTrace();
             }
         }

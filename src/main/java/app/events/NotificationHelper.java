@@ -45,6 +45,19 @@ public class NotificationHelper {
 
     }
 
+    public static void startTransferBubbleService(long callId, String caller, String destination, Context context, FeatureFlags featureFlags) {
+        Intent intent = new Intent(context, TransferNotificationsService.class);
+        intent.putExtra("CALL_ID", callId);
+        intent.putExtra("CALLER", caller);
+        intent.putExtra("DESTINATION", destination);
+        intent.putExtra("AVAILABLE_FUNCTIONS_ENTITY", featureFlags);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            androidx.core.content.ContextCompat.startForegroundService(context, intent);
+        } else {
+            context.startService(intent);
+        }
+    }
+
     public static void cancelTransfer(Context context) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(1002);

@@ -1,20 +1,20 @@
 package app.events;
 
-import json.JsonValue;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.HashMap;
 
 import lv.norvivio.smartmex.services.WampService;
-import lv.norvivio.smartmex.services.jawampa.PubSubData;
-import lv.norvivio.smartmex.services.jawampa.SubscriptionFlags;
-import lv.norvivio.smartmex.services.jawampa.WampClient;
+import ws.wamp.jawampa.PubSubData;
+import ws.wamp.jawampa.SubscriptionFlags;
+import ws.wamp.jawampa.WampClient;
 
-import reactive.Callback;
-import reactive.Promise;
-import reactive.Subscription;
+import rx.Scheduler;
+import rx.Observable;
+import rx.Subscription;
 
-import functions.Consumer;
-import functions.Mapper;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
 import app.core.CacheStore;
 import app.core.SchedulerTransformerProvider;
@@ -24,7 +24,7 @@ import app.events2.EventsMapper;
 public class WampEventSubscriber {
     public static final String TAG = "c";
     
-    protected Callback listener;
+    protected Scheduler listener;
 
     private WampService wampService;
 
@@ -47,14 +47,14 @@ public class WampEventSubscriber {
                 eventType.getEventName(),
                 SubscriptionFlags.Exact
         ).flatMap(
-                new Mapper<PubSubData, Promise<String>>() {
+                new Func1<PubSubData, Observable<String>>() {
 
                     @Override
-                    public Promise<String> apply(PubSubData event) {
+                    public Observable<String> call(PubSubData event) {
                         // the payload is the first argument of the event
                         String data = null;
                         if (event != null && event.arguments() != null) {
-                            JsonValue value = event.arguments().get(0);
+                            JsonNode value = event.arguments().get(0);
                             if (value != null) {
                                 data = value.toString();
                             }
@@ -62,20 +62,20 @@ public class WampEventSubscriber {
                         return resultHandler.handleEvent(eventType, data, "wamp");
                     }
                 }
-        ).withCallback(
+        ).subscribeOn(
                 listener
         ).compose(
                 SchedulerTransformerProvider.DEFAULT.getTransformer()
         ).subscribe(
-                new Consumer<String>() {
+                new Action1<String>() {
                     @Override
-                    public void accept(String s) {
+                    public void call(String s) {
 
                     }
                 },
-                new Consumer<Throwable>() {
+                new Action1<Throwable>() {
                     @Override
-                    public void accept(Throwable throwable) {
+                    public void call(Throwable throwable) {
                         if (throwable != null) {
                             cacheStore.record(TAG, throwable);
                         }
@@ -86,7 +86,7 @@ public class WampEventSubscriber {
     }
 
 
-    public void setListener(final Callback listener) {
+    public void setListener(final Scheduler listener) {
         this.listener = listener;
         subscribe(EventType.CALL_NEW, "CALL_NEW error");
         subscribe(EventType.CALL_UPDATED, "CALL_UPDATED error");

@@ -6,15 +6,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.core.AppPreferences;
 import app.errors.ErrorInfo;
 import app.events.EventType;
 import app.events.NotificationHelper;
 import app.rpc.CallCallback;
 
-import b2.k_2;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
-import j2.s_2;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -32,8 +34,9 @@ import lv.norvivio.smartmex.model.UserSettings;
 import lv.norvivio.smartmex.notifications.services.PickupNotificationsService;
 import lv.norvivio.smartmex.services.WampService;
 
-import x8.b_2;
-import x8.e_2;
+import rx.Observable;
+import rx.functions.Action1;
+import rx.functions.Func0;
 
 public class CallEventHandler extends BaseMapper {
 
@@ -84,7 +87,7 @@ public class CallEventHandler extends BaseMapper {
                     final Intent intent = new Intent();
                     intent.setAction("CLOSE_INTENT_FILTER");
                     intent.putExtra("KEY_DATA", (Serializable) data);
-                    n0.a_2.b(context).d(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
                 service.setWatchedCallId(-1);
                 NotificationHelper.cancelTransfer(context);
@@ -127,7 +130,7 @@ public class CallEventHandler extends BaseMapper {
     final void broadcastCallUpdate() {
         final Intent intent = new Intent();
         intent.setAction("lv.norvivio.smartmex.call.updated");
-        n0.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void notifyCall(final CallResponse call, final int userId) {
@@ -192,31 +195,31 @@ public class CallEventHandler extends BaseMapper {
         }
     }
 
-    t8.a_2<Boolean> startCallTask(final CallResponse call, final EventType type) {
+    Observable<Boolean> startCallTask(final CallResponse call, final EventType type) {
         final WampService.RpcClient client = service.getRpcClient();
         final int userId = settings.refreshUserId();
-        return t8.a_2.f(new CallStateTask(this, type, call, userId, client));
+        return Observable.defer(new CallStateTask(this, type, call, userId, client));
     }
 
-    t8.a_2<Boolean> onPickupCompleted(final CallIdEntity callId) {
-        return t8.a_2.f(new e_2<t8.a_2<Boolean>>() {
+    Observable<Boolean> onPickupCompleted(final CallIdEntity callId) {
+        return Observable.defer(new Func0<Observable<Boolean>>() {
             @Override
-            public t8.a_2<Boolean> call() {
-                return t8.a_2.o(true);
+            public Observable<Boolean> call() {
+                return Observable.just(true);
             }
         });
     }
 
-    t8.a_2<Boolean> onPickupFailed(final CallIdEntity callId) {
-        return t8.a_2.f(new e_2<t8.a_2<Boolean>>() {
+    Observable<Boolean> onPickupFailed(final CallIdEntity callId) {
+        return Observable.defer(new Func0<Observable<Boolean>>() {
             @Override
-            public t8.a_2<Boolean> call() {
-                return t8.a_2.o(false);
+            public Observable<Boolean> call() {
+                return Observable.just(false);
             }
-        }).i(new b_2<Boolean>() {
+        }).doOnNext(new Action1<Boolean>() {
             @Override
-            public void a(Boolean value) {
-                if (value) {
+            public void call(Boolean value) {
+                if (!value) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -228,13 +231,13 @@ public class CallEventHandler extends BaseMapper {
         });
     }
 
-    t8.a_2<Boolean> removeLostCall(final String json) {
-        return t8.a_2.f(new e_2<t8.a_2<Boolean>>() {
+    Observable<Boolean> removeLostCall(final String json) {
+        return Observable.defer(new Func0<Observable<Boolean>>() {
             @Override
-            public t8.a_2<Boolean> call() {
+            public Observable<Boolean> call() {
                 try {
-                    final s_2 converter = new s_2();
-                    final Map<String, Object> value = converter.E(json, Map.class);
+                    final ObjectMapper converter = new ObjectMapper();
+                    final Map<String, Object> value = converter.readValue(json, Map.class);
                     if (value.get("destination").toString().equals(settings.refreshUserNumber())) {
                         String id = value.get("callerid").toString();
                         List<String> ids = settings.getLostCallsUnreadIds();
@@ -244,21 +247,21 @@ public class CallEventHandler extends BaseMapper {
                             service.refreshContact(settings.refreshUserId());
                         }
                     }
-                } catch (k_2 e) {
+                } catch (JsonProcessingException e) {
                     e.printStackTrace();
                 }
-                return t8.a_2.o(true);
+                return Observable.just(true);
             }
         });
     }
 
-    t8.a_2<Boolean> addLostCall(final String json) {
-        return t8.a_2.f(new e_2<t8.a_2<Boolean>>() {
+    Observable<Boolean> addLostCall(final String json) {
+        return Observable.defer(new Func0<Observable<Boolean>>() {
             @Override
-            public t8.a_2<Boolean> call() {
+            public Observable<Boolean> call() {
                 try {
-                    final s_2 converter = new s_2();
-                    final Map<String, Object> value = converter.E(json, Map.class);
+                    final ObjectMapper converter = new ObjectMapper();
+                    final Map<String, Object> value = converter.readValue(json, Map.class);
                     if (value.get("destination").toString().equals(settings.refreshUserNumber())) {
                         String id = value.get("callerid").toString();
                         List<String> ids = settings.getLostCallsUnreadIds();
@@ -268,20 +271,20 @@ public class CallEventHandler extends BaseMapper {
                             service.refreshContact(settings.refreshUserId());
                         }
                     }
-                } catch (k_2 e) {
+                } catch (JsonProcessingException e) {
                     e.printStackTrace();
                 }
-                return t8.a_2.o(true);
+                return Observable.just(true);
             }
         });
     }
 
-    t8.a_2<Boolean> onPickupNew(final CallIdEntity callId) {
-        return t8.a_2.f(new e_2<t8.a_2<Boolean>>() {
+    Observable<Boolean> onPickupNew(final CallIdEntity callId) {
+        return Observable.defer(new Func0<Observable<Boolean>>() {
             @Override
-            public t8.a_2<Boolean> call() {
+            public Observable<Boolean> call() {
                 dismissCall(callId.getCallId());
-                return t8.a_2.o(true);
+                return Observable.just(true);
             }
         });
     }

@@ -6,9 +6,10 @@ import lv.norvivio.smartmex.model.CallResponse;
 import lv.norvivio.smartmex.model.FeatureFlags;
 import lv.norvivio.smartmex.services.WampService;
 
-import x8.e_2;
+import rx.Observable;
+import rx.functions.Func0;
 
-class CallStateTask implements e_2<t8.a_2<Boolean>> {
+class CallStateTask implements Func0<Observable<Boolean>> {
 
     final CallEventHandler handler;
     final EventType type;
@@ -25,13 +26,13 @@ class CallStateTask implements e_2<t8.a_2<Boolean>> {
     }
 
     @Override
-    public t8.a_2<Boolean> call() {
+    public Observable<Boolean> call() {
         if (type == EventType.CALL_NEW || type == EventType.CALL_UPDATED) {
             if (call.getState() == 3 && call.getSmartmexUser1() == userId) {
                 handler.broadcastCallUpdate();
                 handler.service.refreshContactWithIndex(userId, 4);
                 rpcClient.callAsync("com.norvivio.smartmex.userspace.settings.get_available_functions", FeatureFlags.class, null, new CallFunctionsListener(this));
-                return t8.a_2.o(true);
+                return Observable.just(true);
             }
         } else if (type == EventType.CALL_COMPLETED) {
             handler.broadcastCallUpdate();
@@ -39,6 +40,6 @@ class CallStateTask implements e_2<t8.a_2<Boolean>> {
         }
 
         handler.handleCall(call, userId);
-        return t8.a_2.o(true);
+        return Observable.just(true);
     }
 }

@@ -9,7 +9,8 @@ import app.rpc.CallCallback;
 import lv.norvivio.smartmex.model.ContactDetails;
 import lv.norvivio.smartmex.services.WampService;
 
-import x8.f_2;
+import rx.Observable;
+import rx.functions.Func1;
 
 public class ContactMapper extends BaseMapper {
 
@@ -28,10 +29,10 @@ public class ContactMapper extends BaseMapper {
         service.refreshContact(contact.getContactId());
     }
 
-    public t8.a_2<Boolean> refreshContact(final ContactDetails contact) {
-        return t8.a_2.o(contact).r(new f_2<ContactDetails, Boolean>() {
+    public Observable<Boolean> refreshContact(final ContactDetails contact) {
+        return Observable.just(contact).map(new Func1<ContactDetails, Boolean>() {
             @Override
-            public Boolean a(ContactDetails value) {
+            public Boolean call(ContactDetails value) {
                 if (contact == null) return true;
                 int userId = AppPreferences.getInstance(context).refreshUserId();
                 if (contact.getContactId() == userId) {
@@ -52,10 +53,10 @@ public class ContactMapper extends BaseMapper {
         });
     }
 
-    public t8.a_2<Boolean> updateContact(final ContactDetails contact) {
-        return t8.a_2.o(contact).r(new f_2<ContactDetails, Boolean>() {
+    public Observable<Boolean> updateContact(final ContactDetails contact) {
+        return Observable.just(contact).map(new Func1<ContactDetails, Boolean>() {
             @Override
-            public Boolean a(ContactDetails value) {
+            public Boolean call(ContactDetails value) {
                 int userId = AppPreferences.getInstance(context).refreshUserId();
                 if (contact.getContactId() == userId) {
                     AppPreferences.getInstance(context).setOutboundNumber(contact.getOutboundMsisdn());

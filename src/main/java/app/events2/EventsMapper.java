@@ -5,14 +5,16 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.core.FileLogger;
 import app.events.EventType;
 
-import b2.k_2;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import j2.s_2;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -28,7 +30,8 @@ import lv.norvivio.smartmex.model.OriginationRequest;
 import lv.norvivio.smartmex.model.VoiceMailEntity;
 import lv.norvivio.smartmex.services.WampService;
 
-import x8.f_2;
+import rx.Observable;
+import rx.functions.Func1;
 
 public class EventsMapper {
 
@@ -38,13 +41,13 @@ public class EventsMapper {
     private final ContactMapper contactMapper;
     private final VoiceMailMapper voiceMailMapper;
     private final OriginationMapper originationMapper;
-    private final s_2 json;
+    private final ObjectMapper json;
 
     private WampService service;
-    private n0.a_2 broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public EventsMapper(Context context, WampService service) {
-        broadcaster = n0.a_2.b(context);
+        broadcaster = LocalBroadcastManager.getInstance(context);
         this.service = service;
         callHandler = new CallEventHandler(context, service);
         contactMapper = new ContactMapper(context, service);
@@ -53,8 +56,8 @@ public class EventsMapper {
         json = MainActivity.getObjectMapper();
     }
 
-    private t8.a_2<String> dispatchEvent(final EventType uri, final Object value) {
-        t8.a_2<Boolean> task = null;
+    private Observable<String> dispatchEvent(final EventType uri, final Object value) {
+        Observable<Boolean> task = null;
 
         switch (uri) {
             case CALL_NEW:
@@ -92,12 +95,12 @@ public class EventsMapper {
         }
 
         if (task == null) {
-            return t8.a_2.l(new IllegalArgumentException("such uri is not implemented"));
+            return Observable.error(new IllegalArgumentException("such uri is not implemented"));
         }
 
-        return task.r(new f_2<Boolean, String>() {
+        return task.map(new Func1<Boolean, String>() {
             @Override
-            public String a(Boolean value) {
+            public String call(Boolean value) {
                 return uri.getEventName();
             }
         });
@@ -116,7 +119,7 @@ public class EventsMapper {
         return false;
     }
 
-    public t8.a_2<String> handleEvent(final EventType uri, final String value, final String service) {
+    public Observable<String> handleEvent(final EventType uri, final String value, final String service) {
         FileLogger.getInstance().log(this.service, this.service.getSessionId(), uri + " event " + service +
                 ", value: ", value);
 
@@ -138,8 +141,8 @@ public class EventsMapper {
                     data.put("value", value);
                     data.put("service", service);
                     intent.putExtra("KEY_EVENTS_DATA", (Serializable) data);
-                    broadcaster.d(intent);
-                    return t8.a_2.k();
+                    broadcaster.sendBroadcast(intent);
+                    return Observable.empty();
             }
         }
 
@@ -150,7 +153,7 @@ public class EventsMapper {
                 PendingEvent duplicate = pendingEvent.findDuplicate(pendingEvents);
                 if (duplicate != null) {
                     pendingEvents.remove(duplicate);
-                    return t8.a_2.k();
+                    return Observable.empty();
                 }
                 if (pendingEvents.size() == 100) {
                     pendingEvents.remove(0);
@@ -162,29 +165,29 @@ public class EventsMapper {
                     case CALL_NEW:
                     case CALL_UPDATED:
                     case CALL_COMPLETED:
-                        return dispatchEvent(uri, json.E(value, CallResponse.class));
+                        return dispatchEvent(uri, json.readValue(value, CallResponse.class));
                     case CALL_PICKUP_NEW:
                     case CALL_PICKUP_COMPLETED:
                     case CALL_PICKUP_FAILED:
-                        return dispatchEvent(uri, json.E(value, CallIdEntity.class));
+                        return dispatchEvent(uri, json.readValue(value, CallIdEntity.class));
                     case ORIGINATION_REQUEST:
-                        return dispatchEvent(uri, json.E(value, OriginationRequest.class));
+                        return dispatchEvent(uri, json.readValue(value, OriginationRequest.class));
                     case CONTACT_UPDATED:
                     case CONTACT_PRESENCE_UPDATED:
-                        return dispatchEvent(uri, json.E(value, ContactDetails.class));
+                        return dispatchEvent(uri, json.readValue(value, ContactDetails.class));
                     case VOICEMAIL_NEW:
-                        return dispatchEvent(uri, json.E(value, VoiceMailEntity.class));
+                        return dispatchEvent(uri, json.readValue(value, VoiceMailEntity.class));
                     case LOST_CALL_NEW:
                     case LOST_CALL_REMOVE:
                         return dispatchEvent(uri, value);
                     default:
-                        return t8.a_2.o(uri.getEventName());
+                        return Observable.just(uri.getEventName());
                 }
-            } catch (k_2 e) {
+            } catch (JsonProcessingException e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().log("EventsMapper uri: " + uri);
                 FirebaseCrashlytics.getInstance().recordException(e);
-                return t8.a_2.l(e);
+                return Observable.error(e);
             }
         }
     }
@@ -210,8 +213,8 @@ public class EventsMapper {
                         case CALL_NEW:
                         case CALL_UPDATED:
                         case CALL_COMPLETED:
-                            if (json.E(item.getValue(), CallResponse.class)
-                                    .isSameCall(json.E(value, CallResponse.class)) && !item.service.equals(service)) {
+                            if (json.readValue(item.getValue(), CallResponse.class)
+                                    .isSameCall(json.readValue(value, CallResponse.class)) && !item.service.equals(service)) {
                                 return item;
                             }
                             break;

@@ -10,8 +10,9 @@ import lv.norvivio.smartmex.model.OriginationRequest;
 import lv.norvivio.smartmex.model.UserSettings;
 import lv.norvivio.smartmex.services.WampService;
 
-import notification.NotificationHelper;
-import x8.g_2;
+import notification.NotificationUtils;
+import rx.Observable;
+import rx.functions.Func2;
 
 public class OriginationMapper extends BaseMapper {
 
@@ -19,17 +20,17 @@ public class OriginationMapper extends BaseMapper {
         super(context, service);
     }
 
-    private t8.a_2<UserSettings> fetchAppPreferences() {
+    private Observable<UserSettings> fetchAppPreferences() {
         final WampService.RpcClient client = service.getRpcClient();
         return client.observeCall("com.norvivio.smartmex.userspace.settings.app_preferences.get",
                 UserSettings.class, null);
     }
 
-    public t8.a_2<Boolean> originateCall(final OriginationRequest item) {
-        return t8.a_2.o(item).G(fetchAppPreferences(),
-                new g_2<OriginationRequest, UserSettings, Boolean>() {
+    public Observable<Boolean> originateCall(final OriginationRequest item) {
+        return Observable.just(item).zipWith(fetchAppPreferences(),
+                new Func2<OriginationRequest, UserSettings, Boolean>() {
                     @Override
-                    public Boolean d(OriginationRequest item, UserSettings settings) {
+                    public Boolean call(OriginationRequest item, UserSettings settings) {
                         if (settings != null && context.checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                             if (settings.isApiAutoDial()) {
                                 Intent intent = new Intent(Intent.ACTION_CALL);
@@ -37,7 +38,7 @@ public class OriginationMapper extends BaseMapper {
                                 intent.setData(Uri.parse("tel:" + item.getDestination()));
                                 context.startActivity(intent);
                             } else {
-                                NotificationHelper.showCallNotification(context, item.getDestination());
+                                NotificationUtils.showCallNotification(context, item.getDestination());
                             }
                         }
                         return true;

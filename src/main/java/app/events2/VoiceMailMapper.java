@@ -10,8 +10,10 @@ import java.util.List;
 import lv.norvivio.smartmex.model.VoiceMailEntity;
 import lv.norvivio.smartmex.services.WampService;
 
-import x8.b_2;
-import x8.f_2;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
 public class VoiceMailMapper extends BaseMapper {
 
@@ -22,10 +24,10 @@ public class VoiceMailMapper extends BaseMapper {
         settings = AppPreferences.getInstance(context);
     }
 
-    public t8.a_2<Boolean> saveVoiceMail(final VoiceMailEntity items) {
-        return t8.a_2.o(items).r(new f_2<VoiceMailEntity, Boolean>() {
+    public Observable<Boolean> saveVoiceMail(final VoiceMailEntity items) {
+        return Observable.just(items).map(new Func1<VoiceMailEntity, Boolean>() {
             @Override
-            public Boolean a(VoiceMailEntity value) {
+            public Boolean call(VoiceMailEntity value) {
                 VoiceMailHandler.handle(context, value, settings.refreshUserNumber());
                 List<String> ids = settings.getVoicemailUnreadIds();
                 String id = String.valueOf(value.getVoicemailHistoryItemID());
@@ -35,9 +37,9 @@ public class VoiceMailMapper extends BaseMapper {
                 }
                 return true;
             }
-        }).u(v8.a_2.a()).i(new b_2<Boolean>() {
+        }).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<Boolean>() {
             @Override
-            public void a(Boolean value) {}
+            public void call(Boolean value) {}
         });
     }
 }

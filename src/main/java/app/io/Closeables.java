@@ -1,7 +1,5 @@
 package app.io;
 
-import exceptions.Throwables;
-
 import java.io.Closeable;
 
 /** IO utilities for working with {@link Closeable} instances. */
@@ -23,7 +21,7 @@ public final class Closeables {
       try {
         closeable.close();
       } catch (Throwable error) {
-        Throwables.addSuppressed(closeDepth, error);
+        kotlin.ExceptionsKt.addSuppressed(closeDepth, error);
       }
     } catch (Throwable error) {
       throw sneakyThrow(error);

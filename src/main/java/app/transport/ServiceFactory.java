@@ -1,8 +1,8 @@
 package app.transport;
 
-import providers.Provider;
+import javax.inject.Provider;
 
-import factories.Factory;
+import dagger.internal.Factory;
 
 import java.util.concurrent.Executor;
 

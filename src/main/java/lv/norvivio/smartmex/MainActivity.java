@@ -26,9 +26,9 @@ import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.EventChannel;
 
-import jackson.DeserializationFeature;
-import jackson.ObjectMapper;
-import jackson.SerializationFeature;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
 
 import java.util.HashMap;
 
@@ -36,7 +36,7 @@ import kz.tele2.smartmex.R;
 
 import lv.norvivio.smartmex.services.WampService;
 
-import localbroadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import crash.CrashHandler;
 
 import app.core.ServiceUtils;

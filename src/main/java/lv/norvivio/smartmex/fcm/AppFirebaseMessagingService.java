@@ -5,9 +5,9 @@ import androidx.work.Data;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import workmanager.WorkRequest;
-import workmanager.OneTimeWorkRequest;
-import workmanager.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Hands incoming data messages over to {@link FcmEventWorker}.

@@ -23,7 +23,7 @@ import app.events2.EventsMapper;
 import lv.norvivio.smartmex.services.WampService;
 
 import rx.Subscriber;
-import functions.Action0;
+import rx.functions.Action0;
 
 public class FcmEventWorker extends Worker {
 
@@ -93,7 +93,7 @@ public class FcmEventWorker extends Worker {
     }
 
     eventSender.handleEvent(eventType, payload, "fcm")
-        .j(new Action0() {
+        .doOnTerminate(new Action0() {
       @Override
       public void call() {}
     }).subscribe(new Subscriber<String>() {

@@ -1,7 +1,7 @@
 package lv.norvivio.smartmex.model;
 
-import jackson.JsonIgnoreProperties;
-import jackson.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class CallIdEntity {

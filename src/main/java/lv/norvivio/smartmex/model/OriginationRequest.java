@@ -1,6 +1,6 @@
 package lv.norvivio.smartmex.model;
 
-import jackson.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 public class OriginationRequest {
     @JsonProperty("destination")

@@ -1,6 +1,6 @@
 package lv.norvivio.smartmex.model;
 
-import jackson.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 

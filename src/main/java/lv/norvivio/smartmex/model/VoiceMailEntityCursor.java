@@ -1,6 +1,6 @@
 package lv.norvivio.smartmex.model;
 
-import lv.norvivio.smartmex.model.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 
 import io.objectbox.BoxStore;
 import io.objectbox.Cursor;
@@ -23,6 +23,26 @@ public final class VoiceMailEntityCursor extends Cursor<VoiceMailEntity> {
 
     public VoiceMailEntityCursor(Transaction tx, long cursor, BoxStore boxStore) {
         super(tx, cursor, VoiceMailEntityInfo.INSTANCE, boxStore);
+    }
+
+    @Override
+    protected long getId(VoiceMailEntity entity) {
+        return ID_GETTER.getId(entity);
+    }
+
+    @Override
+    public long put(VoiceMailEntity entity) {
+        String sender = entity.getSender();
+        java.util.HashMap<String, Object> values = entity.toMap();
+        String messageURL = (String) values.get("messageURL");
+        long assignedId = collect313311(cursor, entity.id, PUT_FLAG_FIRST | PUT_FLAG_COMPLETE,
+                sender != null ? SENDER_ID : 0, sender, messageURL != null ? MESSAGE_URL_ID : 0, messageURL,
+                0, null, 0, null,
+                CALL_STARTED_ID, (long) values.get("callStarted"), 0, 0, 0, 0,
+                LENGTH_ID, (int) values.get("length"), HISTORY_ITEM_ID, entity.voicemailHistoryItemID, 0, 0,
+                0, 0, 0, 0);
+        entity.id = assignedId;
+        return assignedId;
     }
 
 }

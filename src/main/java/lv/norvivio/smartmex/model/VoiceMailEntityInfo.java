@@ -1,6 +1,6 @@
 package lv.norvivio.smartmex.model;
 
-import lv.norvivio.smartmex.model.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
@@ -31,6 +31,45 @@ public final class VoiceMailEntityInfo implements EntityInfo<VoiceMailEntity> {
      return ALL_PROPERTIES;
    }
 
-   static final class IdGetter {
+   @Override
+   public String getEntityName() {
+     return "VoiceMailEntity";
+   }
+
+   @Override
+   public String getDbName() {
+     return "VoiceMailEntity";
+   }
+
+   @Override
+   public Class<VoiceMailEntity> getEntityClass() {
+     return entityClass;
+   }
+
+   @Override
+   public int getEntityId() {
+     return 1;
+   }
+
+   @Override
+   public Property<VoiceMailEntity> getIdProperty() {
+     return PRIMARY_KEY;
+   }
+
+   @Override
+   public io.objectbox.internal.IdGetter<VoiceMailEntity> getIdGetter() {
+     return idGetter;
+   }
+
+   @Override
+   public CursorFactory<VoiceMailEntity> getCursorFactory() {
+     return cursorFactory;
+   }
+
+   static final class IdGetter implements io.objectbox.internal.IdGetter<VoiceMailEntity> {
+     @Override
+     public long getId(VoiceMailEntity object) {
+       return object.id;
+     }
    }
 }

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import app.events.NotificationEvents;
+import app.events.NotificationHelper;
 
 import lv.norvivio.smartmex.notifications.services.PickupNotificationsService;
 import lv.norvivio.smartmex.notifications.services.TransferNotificationsService;
@@ -83,10 +83,10 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
 
                 break;
             case PICKUP_NOTIFICATION_CANCELED:
-                NotificationEvents.cancelPickup(context);
+                NotificationHelper.cancelPickup(context);
                 break;
             case TRANSFER_NOTIFICATION_CANCELED:
-                NotificationEvents.cancelTransfer(context);
+                NotificationHelper.cancelTransfer(context);
                 break;
         }
     }

@@ -12,7 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.core.app.m_2;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -93,23 +93,23 @@ public class NotificationHelper {
             pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         }
 
-        m_2.e_2 builder;
+        NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = NotificationUtils.createServiceChannel(context);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
             }
-            builder = new m_2.e_2(context, channel.getId()).m(Notification.PRIORITY_DEFAULT);
+            builder = new NotificationCompat.Builder(context, channel.getId()).setBadgeIconType(Notification.PRIORITY_DEFAULT);
         } else {
-            builder = new m_2.e_2(context, "ForegroundServiceHelperChannel")
-                    .Q(null)
-                    .K(Notification.PRIORITY_DEFAULT);
+            builder = new NotificationCompat.Builder(context, "ForegroundServiceHelperChannel")
+                    .setSound(null)
+                    .setPriority(Notification.PRIORITY_DEFAULT);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder = builder.w(contentView)
-                    .v(contentView);
+            builder = builder.setCustomContentView(contentView)
+                    .setCustomBigContentView(contentView);
         }
 
         // Android 11 and older get explicit padding on the notification layout
@@ -124,13 +124,13 @@ public class NotificationHelper {
 
         contentView.setViewVisibility(R.id.wamp_data, View.GONE);
         return builder
-                .u(context.getString(R.string.app_name))
-                .t(contentText)
-                .s(pendingIntent)
-                .P(R.drawable.notification_icon)
-                .q(ContextCompat.getColor(context, R.color.black))
-                .l(true)
-                .c();
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(contentText)
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.drawable.notification_icon)
+                .setColor(ContextCompat.getColor(context, R.color.black))
+                .setAutoCancel(true)
+                .build();
     }
 
     public void showTransferNotification(CallResponse pickupResponse) {
@@ -150,16 +150,16 @@ public class NotificationHelper {
                 optionalContext = ": " + pickupResponse.getTargetName();
             }
 
-            m_2.e_2 builder;
+            NotificationCompat.Builder builder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = NotificationUtils.createTransferChannel(context);
                 notificationManager.createNotificationChannel(channel);
-                builder = new m_2.e_2(context, channel.getId()).m(Notification.PRIORITY_DEFAULT);
+                builder = new NotificationCompat.Builder(context, channel.getId()).setBadgeIconType(Notification.PRIORITY_DEFAULT);
             } else {
                 builder =
-                        new m_2.e_2(context, "ForegroundServiceHelperChannel")
-                                .Q(null)
-                                .K(Notification.PRIORITY_DEFAULT);
+                        new NotificationCompat.Builder(context, "ForegroundServiceHelperChannel")
+                                .setSound(null)
+                                .setPriority(Notification.PRIORITY_DEFAULT);
             }
 
             Intent pickupClickHandler = new Intent(context, NotificationActionsReceiver.class);
@@ -173,7 +173,7 @@ public class NotificationHelper {
                 pickupPendingIntent = PendingIntent.getBroadcast(context, 13, pickupClickHandler, PendingIntent.FLAG_CANCEL_CURRENT);
             }
 
-            builder.a(0, context.getString(R.string.group_pickup), pickupPendingIntent);
+            builder.addAction(0, context.getString(R.string.group_pickup), pickupPendingIntent);
 
             Intent cancelClickHandler = new Intent(context, NotificationActionsReceiver.class);
             cancelClickHandler.putExtra("action", NotificationActionsReceiver.NotificationAction.PICKUP_NOTIFICATION_CANCELED);
@@ -186,13 +186,13 @@ public class NotificationHelper {
             }
 
             Notification notification = builder
-                    .y(cancelPendingIntent)
-                    .u(context.getString(R.string.app_name))
-                    .t(context.getResources().getString(R.string.transfer_subtitle, callerName, destName) + optionalContext)
-                    .P(R.drawable.notification_icon)
-                    .q(ContextCompat.getColor(context, R.color.black))
-                    .l(true)
-                    .c();
+                    .setDeleteIntent(cancelPendingIntent)
+                    .setContentTitle(context.getString(R.string.app_name))
+                    .setContentText(context.getResources().getString(R.string.transfer_subtitle, callerName, destName) + optionalContext)
+                    .setSmallIcon(R.drawable.notification_icon)
+                    .setColor(ContextCompat.getColor(context, R.color.black))
+                    .setAutoCancel(true)
+                    .build();
 
             notificationManager.notify(1001, notification);
         }
@@ -224,28 +224,28 @@ public class NotificationHelper {
                 contentView.setViewVisibility(R.id.text, View.GONE);
             }
 
-            m_2.e_2 builder;
+            NotificationCompat.Builder builder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = NotificationUtils.createTransferChannel(context);
                 notificationManager.createNotificationChannel(channel);
-                builder = new m_2.e_2(context, channel.getId()).m(Notification.PRIORITY_DEFAULT);
+                builder = new NotificationCompat.Builder(context, channel.getId()).setBadgeIconType(Notification.PRIORITY_DEFAULT);
             } else {
                 builder =
-                        new m_2.e_2(context, "ForegroundServiceHelperChannel")
-                                .Q(null)
-                                .K(Notification.PRIORITY_DEFAULT);
+                        new NotificationCompat.Builder(context, "ForegroundServiceHelperChannel")
+                                .setSound(null)
+                                .setPriority(Notification.PRIORITY_DEFAULT);
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                builder = builder.w(contentView);
+                builder = builder.setCustomContentView(contentView);
             }
 
             Notification notification = builder
-                    .u(context.getString(R.string.app_name))
-                    .P(R.drawable.notification_icon)
-                    .q(ContextCompat.getColor(context, R.color.black))
-                    .l(true)
-                    .c();
+                    .setContentTitle(context.getString(R.string.app_name))
+                    .setSmallIcon(R.drawable.notification_icon)
+                    .setColor(ContextCompat.getColor(context, R.color.black))
+                    .setAutoCancel(true)
+                    .build();
 
             notificationManager.notify(1001, notification);
         }
@@ -271,13 +271,13 @@ public class NotificationHelper {
             if (callerName == null) {
                 callerName = caller;
             }
-            m_2.e_2 builder;
+            NotificationCompat.Builder builder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = NotificationUtils.createTransferChannel(context);
                 notificationManager.createNotificationChannel(channel);
-                builder = new m_2.e_2(context, channel.getId()).m(Notification.PRIORITY_DEFAULT);
+                builder = new NotificationCompat.Builder(context, channel.getId()).setBadgeIconType(Notification.PRIORITY_DEFAULT);
             } else {
-                builder = new m_2.e_2(context, "ForegroundServiceHelperChannel").Q(null).K(Notification.PRIORITY_DEFAULT);
+                builder = new NotificationCompat.Builder(context, "ForegroundServiceHelperChannel").setSound(null).setPriority(Notification.PRIORITY_DEFAULT);
             }
 
             Map<String, Object> map = new HashMap<>();
@@ -327,14 +327,14 @@ public class NotificationHelper {
             }
 
             if (availableFunctionsEntity.isAtxEnabled()) {
-                builder.a(0, context.getString(R.string.atx), atxPendingIntent);
+                builder.addAction(0, context.getString(R.string.atx), atxPendingIntent);
             }
             if (availableFunctionsEntity.isBtxEnabled()) {
-                builder.a(0, context.getString(R.string.btx), btxPendingIntent);
+                builder.addAction(0, context.getString(R.string.btx), btxPendingIntent);
             }
 
             if (!isRecording && availableFunctionsEntity.isAdhocRecEnabled()) {
-                builder.a(0, context.getString(R.string.record), notificationActionPendingIntent);
+                builder.addAction(0, context.getString(R.string.record), notificationActionPendingIntent);
             }
 
             Intent cancelClickHandler = new Intent(context, NotificationActionsReceiver.class);
@@ -348,13 +348,13 @@ public class NotificationHelper {
             }
 
             Notification notification = builder
-                    .y(cancelPendingIntent)
-                    .u(context.getString(R.string.app_name))
-                    .t(context.getResources().getString(R.string.transfer_subtitle, callerName, destination))
-                    .P(R.drawable.notification_icon)
-                    .q(ContextCompat.getColor(context, R.color.black))
-                    .l(true)
-                    .c();
+                    .setDeleteIntent(cancelPendingIntent)
+                    .setContentTitle(context.getString(R.string.app_name))
+                    .setContentText(context.getResources().getString(R.string.transfer_subtitle, callerName, destination))
+                    .setSmallIcon(R.drawable.notification_icon)
+                    .setColor(ContextCompat.getColor(context, R.color.black))
+                    .setAutoCancel(true)
+                    .build();
 
             notificationManager.notify(1002, notification);
         }

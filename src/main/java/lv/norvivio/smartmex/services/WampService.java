@@ -25,9 +25,9 @@ import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import b2.JsonException;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
-import j2.JsonConverter;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +42,6 @@ import java.util.concurrent.TimeUnit;
 
 import kz.tele2.smartmex.R;
 
-import app.events.CallNotifications;
 import app.events.WampEventSubscriber;
 
 import app.text.Strings;
@@ -52,40 +51,40 @@ import lv.norvivio.smartmex.model.CallResponse;
 import lv.norvivio.smartmex.model.ContactDetails;
 import lv.norvivio.smartmex.model.ObjectCache;
 import lv.norvivio.smartmex.model.PresenceStatus;
-import lv.norvivio.smartmex.services.jawampa.ClientBuilder;
-import lv.norvivio.smartmex.services.jawampa.ClientOption;
-import lv.norvivio.smartmex.services.jawampa.StatusReporter;
-import lv.norvivio.smartmex.services.jawampa.WampClient;
+import ws.wamp.jawampa.WampClientBuilder;
+import ws.wamp.jawampa.CallFlags;
+import ws.wamp.jawampa.Request;
+import ws.wamp.jawampa.WampClient;
 
 import app.events2.EventsMapper;
 
-import n0.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import n7.ErrorInfo;
+import app.errors.ErrorInfo;
 import n7.ErrorReporter;
 
 import o7.ContactCacheLoader;
 
-import r7.CallCallback;
+import app.rpc.CallCallback;
 
 import rx.schedulers.Schedulers;
 
-import s7.ConnectionState;
-import s7.StateListener;
+import network.ConnectionState;
+import network.StateListener;
 
-import t7.TicketAuth;
+import ws.wamp.jawampa.auth.client.Ticket;
 
-import t8.Callback;
-import t8.Promise;
-import t8.Subscription;
+import rx.Scheduler;
+import rx.Observable;
+import rx.Subscription;
 
-import v8.SchedulerProvider;
+import rx.android.schedulers.AndroidSchedulers;
 
-import x7.ClientConfig;
-import x7.SessionStore;
+import ws.wamp.jawampa.transport.netty.NettyWampConnectionConfig;
+import ws.wamp.jawampa.transport.netty.NettyWampClientConnectorProvider;
 
-import x8.Consumer;
-import x8.Mapper;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
 import app.core.AppPreferences;
 import app.core.CacheStore;
@@ -101,7 +100,7 @@ public class WampService extends Service {
 
     private final IBinder binder = new WampBinder();
 
-    private BroadcastHub localBroadcaster;
+    private LocalBroadcastManager localBroadcaster;
 
     private WampClient client;
 
@@ -118,8 +117,8 @@ public class WampService extends Service {
         RpcClient() {
         }
 
-        private void reportDescription(StatusReporter reporter) {
-            reporter.report(describe());
+        private void reportDescription(Request reporter) {
+            reporter.reply(describe());
         }
 
         private static void logError(String topic, Throwable err) {
@@ -150,7 +149,7 @@ public class WampService extends Service {
 
             // Define a variable to hold the timestamp of the call
             final long callTimestamp = currentTimeMillis;
-            JsonConverter converter = new JsonConverter();
+            ObjectMapper converter = new ObjectMapper();
 
             // Get an iterator for the map of recent requests
             Iterator<Map.Entry<Long, String>> iterator = recentRequests.entrySet().iterator();
@@ -194,8 +193,8 @@ public class WampService extends Service {
                         FirebaseCrashlytics.getInstance().recordException(new Exception("Method already requested within last second"));
                         if (callback != null) {
                             try {
-                                callback.onResult(converter.fromJson(response_string, returnType), null);
-                            } catch (JsonException e) {
+                                callback.onResult(converter.readValue(response_string, returnType), null);
+                            } catch (JsonProcessingException e) {
                                 e.printStackTrace();
                             }
                         }
@@ -228,14 +227,14 @@ public class WampService extends Service {
                                     FirebaseCrashlytics.getInstance().recordException(new Exception("Method already requested within last second"));
                                     if (callback != null) {
                                         try {
-                                            T response = converter.fromJson(response_string, returnType);
+                                            T response = converter.readValue(response_string, returnType);
                                             // 'presence.set' gets an error instead of the previous response
                                             if (Objects.equals(method_name, "com.norvivio.smartmex.userspace.presence.set")) {
                                                 callback.onResult(null, ErrorReporter.getInstance().report(new Throwable("error.too_many_requests"), method));
                                             } else {
                                                 callback.onResult(response, null);
                                             }
-                                        } catch (JsonException e) {
+                                        } catch (JsonProcessingException e) {
                                             e.printStackTrace();
                                         }
                                     }
@@ -252,25 +251,25 @@ public class WampService extends Service {
             } else {
                 if (ServiceUtils.isNetworkAvailable(WampService.this)) {
 
-                    Subscription subscription = Promise
+                    Subscription subscription = Observable
                             .just(client)
                             .delay(10, TimeUnit.MILLISECONDS)
-                            .flatMap((Mapper<WampClient, Promise<T>>) wampClient
+                            .flatMap((Func1<WampClient, Observable<T>>) wampClient
                                     -> wampClient.call(method,
-                            EnumSet.of(ClientOption.DiscloseMe),
+                            EnumSet.of(CallFlags.DiscloseMe),
                                     returnType, uriArgs))
                             .timeout(20, TimeUnit.SECONDS)
                             .compose(SchedulerTransformerProvider.DEFAULT.getTransformer())
-                            .subscribe(new Consumer<T>() {
+                            .subscribe(new Action1<T>() {
                                 @Override
-                                public void accept(T result) {
+                                public void call(T result) {
                                     lastSuccessfulRequest = System.currentTimeMillis();
                                     try {
                                         FileLogger.getInstance()
-                                                .log(WampService.this, sessionId, method, converter.toJson(result));
+                                                .log(WampService.this, sessionId, method, converter.writeValueAsString(result));
                                         // Store the request and response in the recentRequests map
-                                        recentRequests.put(callTimestamp, method + ":" + converter.toJson(result));
-                                    } catch (JsonException e) {
+                                        recentRequests.put(callTimestamp, method + ":" + converter.writeValueAsString(result));
+                                    } catch (JsonProcessingException e) {
                                         e.printStackTrace();
                                     }
                                     if (keySuffix != null) {
@@ -281,9 +280,9 @@ public class WampService extends Service {
                                     }
                                     pending.remove(method);
                                 }
-                            }, new Consumer<Throwable>() {
+                            }, new Action1<Throwable>() {
                                 @Override
-                                public void accept(Throwable throwable) {
+                                public void call(Throwable throwable) {
                                     FileLogger.getInstance()
                                             .log(WampService.this, sessionId, method + " error", throwable.getMessage());
                                     if ("java.util.concurrent.TimeoutException".equals(throwable.getMessage())) {
@@ -293,7 +292,7 @@ public class WampService extends Service {
                                     if (callback != null) {
                                         ErrorInfo errorInfo = ErrorReporter.getInstance()
                                                 .report(throwable, method);
-                                        cacheStore.recordError(method, throwable);
+                                        cacheStore.record(method, throwable);
                                         callback.onResult(null, errorInfo);
                                         recentErrors.add(Arrays.toString(throwable.getStackTrace()));
                                     }
@@ -338,15 +337,15 @@ public class WampService extends Service {
             invokeCached(method, returnType, args, callback, new KeySuffix(keySuffix));
         }
 
-        public Promise<T> observeCall(final String method, Class<T> returnType, Object[] args) {
+        public Observable<T> observeCall(final String method, Class<T> returnType, Object[] args) {
             final Object[] uriArgs = args == null ? new Object[0] : args;
 
-            return Promise
+            return Observable
                     .just(client)
                     .delay(10, TimeUnit.MILLISECONDS)
-                    .flatMap((Mapper<WampClient, Promise<T>>) wampClient
+                    .flatMap((Func1<WampClient, Observable<T>>) wampClient
                             -> wampClient.call(method,
-                            EnumSet.of(ClientOption.DiscloseMe),
+                            EnumSet.of(CallFlags.DiscloseMe),
                             returnType, uriArgs))
                     .timeout(20, TimeUnit.SECONDS)
                     .compose(SchedulerTransformerProvider.DEFAULT.getTransformer());
@@ -355,7 +354,7 @@ public class WampService extends Service {
         public void subscribeStatus(int contactId) {
             if (contactId >= 0) {
                 final String topic = "com.norvivio.smartmex.app." + contactId + ".status";
-                client.getStatusTopic(topic)
+                client.registerProcedure(topic)
                         .subscribe(reporter -> reportDescription(reporter),
                                 throwable -> logError(topic, throwable));
 
@@ -410,6 +409,13 @@ public class WampService extends Service {
         }
     };
 
+    private BroadcastReceiver syncReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            requestContactsSync();
+        }
+    };
+
     private NotificationHelper notifications;
 
     private ArrayList<PresenceStatus> presenceList;
@@ -442,7 +448,7 @@ public class WampService extends Service {
                 PresenceStatus[].class, null, callback, null);
     }
 
-    private void onConnected(WampClient.Connected state, String uuid, Callback callback) {
+    private void onConnected(WampClient.ConnectedState state, String uuid, Scheduler callback) {
         FileLogger.getInstance().log(this, sessionId, "onConnect", "----------------- connected -------------------");
         broadcastStatus("connected", "");
 
@@ -463,7 +469,7 @@ public class WampService extends Service {
         if (settings.refreshUserId() != -1) {
             ObjectsRepository.getInstance()
                     .remove("com.norvivio.smartmex.userspace.contacts.get_" + settings.refreshUserId());
-            settings.remove("flutter.OUTBOUND_NUMBER");
+            settings.remove2("flutter.OUTBOUND_NUMBER");
             refreshContact(settings.refreshUserId());
         } else {
             startForegroundSafely(977, notifications.createDefaultNotification(this, TAG));
@@ -484,7 +490,7 @@ public class WampService extends Service {
                                     if (callsJSONObject != null) {
                                         for (CallResponse callItem : callsJSONObject) {
                                             if (callItem.getCallId() == watchedCallId) {
-                                                CallNotifications.cancelTransfer(WampService.this);
+                                                app.events.NotificationHelper.cancelTransfer(WampService.this);
                                             }
                                         }
                                     }
@@ -539,11 +545,11 @@ public class WampService extends Service {
         }
     }
 
-    private void onDisconnected(WampClient.Disconnected state) {
+    private void onDisconnected(WampClient.DisconnectedState state) {
         String reason = "";
 
-        if (state != null && state.getError() != null) {
-            lastError = state.getError();
+        if (state != null && state.disconnectReason() != null) {
+            lastError = state.disconnectReason();
             reason = lastError.getMessage();
         }
 
@@ -562,7 +568,7 @@ public class WampService extends Service {
             this.state = ConnectionState.DISCONNECTED;
         }
 
-        CallNotifications.cancelPickup(this);
+        app.events.NotificationHelper.cancelPickup(this);
 
         startReconnectLoop();
     }
@@ -577,7 +583,7 @@ public class WampService extends Service {
 
         statusIntent.putExtra("KEY_CONNECTION_STATUS_DATA", data);
 
-        localBroadcaster.send(statusIntent);
+        localBroadcaster.sendBroadcast(statusIntent);
     }
 
     private void updateNotification(ContactDetails response) {
@@ -722,36 +728,36 @@ public class WampService extends Service {
         try {
             buildClient(uuid);
 
-            Callback callback =
+            Scheduler callback =
                     Schedulers.from((Executors.newSingleThreadExecutor()));
 
             clearPending();
-            connectSubscription = client.connect()
+            connectSubscription = client.statusChanged()
                     .subscribeOn(callback)
-                    .subscribe(new Consumer<WampClient.SessionStatus>() {
+                    .subscribe(new Action1<WampClient.State>() {
                         @Override
-                        public void accept(WampClient.SessionStatus nextStatus) {
+                        public void call(WampClient.State nextStatus) {
                             System.out.println("Session status changed to " + nextStatus);
-                            if (nextStatus instanceof WampClient.Connected) {
-                                WampClient.Connected sessionInfo = (WampClient.Connected) nextStatus;
-                                sessionId = sessionInfo.getSessionId();
+                            if (nextStatus instanceof WampClient.ConnectedState) {
+                                WampClient.ConnectedState sessionInfo = (WampClient.ConnectedState) nextStatus;
+                                sessionId = sessionInfo.sessionId();
                                 if (!TextUtils.isEmpty(uuid)) {
                                     Intent brdIntent = new Intent();
                                     brdIntent.setAction("lv.norvivio.smartmex.connect.auth");
                                     brdIntent.putExtra("uuid", uuid);
-                                    BroadcastHub.getInstance(WampService.this).send(brdIntent);
+                                    LocalBroadcastManager.getInstance(WampService.this).sendBroadcast(brdIntent);
                                 }
-                                onConnected((WampClient.Connected) nextStatus, uuid, callback);
-                            } else if (nextStatus instanceof WampClient.Disconnected) {
+                                onConnected((WampClient.ConnectedState) nextStatus, uuid, callback);
+                            } else if (nextStatus instanceof WampClient.DisconnectedState) {
                                 sessionId = -1;
-                                onDisconnected((WampClient.Disconnected) nextStatus);
-                            } else if (nextStatus instanceof WampClient.Connecting) {
+                                onDisconnected((WampClient.DisconnectedState) nextStatus);
+                            } else if (nextStatus instanceof WampClient.ConnectingState) {
                                 onConnecting();
                             }
                         }
-                    }, new Consumer<Throwable>() {
+                    }, new Action1<Throwable>() {
                         @Override
-                        public void accept(Throwable throwable) {
+                        public void call(Throwable throwable) {
                             disconnectClient();
                             onDisconnected(null);
                             FirebaseCrashlytics.getInstance().recordException(throwable);
@@ -788,21 +794,21 @@ public class WampService extends Service {
         recentErrors.clear();
     }
 
-    public void buildClient(String uuid) {
-        SessionStore sessionStore = new SessionStore(this);
+    public void buildClient(String uuid) throws Exception {
+        NettyWampClientConnectorProvider sessionStore = new NettyWampClientConnectorProvider();
 
-        ClientConfig clientConfig = new ClientConfig.Builder().build();
+        NettyWampConnectionConfig clientConfig = new NettyWampConnectionConfig.Builder().build();
 
-        ClientBuilder builder = new ClientBuilder();
-        builder.setUrl("wss://voip-office.example/ws")
-                .setObjectMapper(MainActivity.getObjectMapper())
-                .setOption(clientConfig)
-                .setRealm("smartmex");
+        WampClientBuilder builder = new WampClientBuilder();
+        builder.withUri(System.getProperty("smartmex.wamp.url", "wss://voip-office.example/ws"))
+                .withObjectMapper(MainActivity.getObjectMapper())
+                .withConnectionConfiguration(clientConfig)
+                .withRealm("smartmex");
         if (!TextUtils.isEmpty(uuid)) {
-            builder.setAuthId(uuid);
-            builder.setAuthMethod(new TicketAuth(uuid));
+            builder.withAuthId(uuid);
+            builder.withAuthMethod(new Ticket(uuid));
         }
-        builder.setSessionStore(sessionStore);
+        builder.withConnectorProvider(sessionStore);
         disconnectClient();
         client = builder.build();
     }
@@ -812,6 +818,16 @@ public class WampService extends Service {
             reconnectPending = true;
             disconnectClient();
             connectWithUuid(uuid);
+        }
+    }
+
+    public void addListener(StateListener listener) {
+        listeners.add(listener);
+    }
+
+    public void requestContactsSync() {
+        for (Account account : AccountManager.get(this).getAccountsByType(getString(R.string.app_account_type))) {
+            ContentResolver.requestSync(account, ContactsContract.AUTHORITY, Bundle.EMPTY);
         }
     }
 
@@ -906,7 +922,7 @@ public class WampService extends Service {
         ObjectsRepository.init(this);
         notifications = new NotificationHelper(this);
         settings = AppPreferences.getInstance(this);
-        localBroadcaster = BroadcastHub.getInstance(this);
+        localBroadcaster = LocalBroadcastManager.getInstance(this);
         cacheStore = new CacheStore();
 
         rpcClient = new WampService.RpcClient<>();
@@ -915,9 +931,10 @@ public class WampService extends Service {
         contactSync = new WampEventSubscriber(this);
 
         IntentFilter userFilter = new IntentFilter("lv.norvivio.smartmex.user");
-        BroadcastHub.getInstance(this).register(userReceiver, userFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(userReceiver, userFilter);
         IntentFilter updateOutboundFilter = new IntentFilter("lv.norvivio.smartmex.outbound.update");
-        BroadcastHub.getInstance(this).register(outboundReceiver, updateOutboundFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(outboundReceiver, updateOutboundFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("SYNC_CONTACTS_WITH_PERMISSION"));
         startReconnectLoop();
 
         startForegroundSafely(977, notifications.createDefaultNotification(this, TAG));
@@ -926,8 +943,9 @@ public class WampService extends Service {
 
     @Override
     public void onDestroy() {
-        BroadcastHub.getInstance(this).unregister(userReceiver);
-        BroadcastHub.getInstance(this).unregister(outboundReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(userReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(outboundReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
         disconnectClient();
 
         // Remove the callback for the reconnect runnable
@@ -994,17 +1012,17 @@ public class WampService extends Service {
         }
         if (ServiceUtils.isNetworkAvailable(this) && !isConnected() && !isConnecting()) {
             reconnectSubscription =
-                    Promise.just("")
+                    Observable.just("")
                             .delay(10, TimeUnit.SECONDS)
-                            .subscribeOn(SchedulerProvider.mainThread())
-                            .subscribe(new Consumer<String>() {
+                            .subscribeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Action1<String>() {
                                 @Override
-                                public void accept(String s) {
+                                public void call(String s) {
                                     connect(false);
                                 }
-                            }, new Consumer<Throwable>() {
+                            }, new Action1<Throwable>() {
                                 @Override
-                                public void accept(Throwable throwable) {
+                                public void call(Throwable throwable) {
                                     // errors are ignored
                                 }
                             });
@@ -1012,12 +1030,10 @@ public class WampService extends Service {
     }
 
     public void disconnectClient() {
-        contactSync.release();
+        contactSync.unsubscribeAll();
 
         if (client != null) {
-            client.getSession()
-                    .terminate()
-                    .close();
+            client.close().toBlocking().last();
             client = null;
         }
         clearPending();

@@ -33,6 +33,7 @@ public abstract class BaseNotificationsService extends Service implements StateL
             WampService.WampBinder serviceBinder = (WampService.WampBinder) binder;
             wampService = serviceBinder.getService();
             wampBound = true;
+            wampService.addListener(BaseNotificationsService.this);
             onWampServiceConnected();
         }
 

@@ -26,9 +26,9 @@ import app.core.AppPreferences;
 import lv.norvivio.smartmex.model.CallResponse;
 import lv.norvivio.smartmex.model.UserSettings;
 
-import errors.ErrorInfo;
+import app.errors.ErrorInfo;
 
-import rpc.CallCallback;
+import app.rpc.CallCallback;
 
 public class PickupNotificationsService extends BaseNotificationsService {
     public static final String TAG2 = PickupNotificationsService.class.getSimpleName();
@@ -54,7 +54,7 @@ public class PickupNotificationsService extends BaseNotificationsService {
         }
         Log.d(TAG2, currentCall.getCallId() + " " + currentCall.getCaller() + " " + currentCall.getDestination() + " " + currentCall.getTargetName());
 
-        wampService.getRpcClient().call("com.norvivio.smartmex.userspace.calls.pickup", Long.class, new Object[]{currentCall.getCallId(), false}, new CallCallback<Long>() {
+        wampService.getRpcClient().callAsync("com.norvivio.smartmex.userspace.calls.pickup", Long.class, new Object[]{currentCall.getCallId(), false}, new CallCallback<Long>() {
             @Override
             public void onResult(Long result, ErrorInfo error) {
                 pickupInProgress = false;

@@ -15,13 +15,13 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import kz.tele2.smartmex.R;
 
-import alerts.NotificationUtils;
+import notification.NotificationUtils;
 
 import lv.norvivio.smartmex.model.FeatureFlags;
 
-import errors.ErrorInfo;
+import app.errors.ErrorInfo;
 
-import rpc.CallCallback;
+import app.rpc.CallCallback;
 
 public class TransferNotificationsService extends BaseNotificationsService {
     public static final String TAG3 = TransferNotificationsService.class.getSimpleName();
@@ -97,7 +97,7 @@ public class TransferNotificationsService extends BaseNotificationsService {
 
         recordingStarted = true;
 
-        wampService.getRpcClient().call("com.norvivio.smartmex.userspace.calls.record", Long.class, new Object[]{callId}, new CallCallback<Long>() {
+        wampService.getRpcClient().callAsync("com.norvivio.smartmex.userspace.calls.record", Long.class, new Object[]{callId}, new CallCallback<Long>() {
             @Override
             public void onResult(Long result, ErrorInfo error) {
                 Log.d("ChatheadsPlugin", "TransferNotificationsService onResponse");

@@ -25,7 +25,7 @@ import kz.tele2.smartmex.R;
 import lv.norvivio.smartmex.MainActivity;
 import lv.norvivio.smartmex.receivers.NotificationActionsReceiver;
 
-public class NotificationHelper {
+public class NotificationUtils {
 
     private static void showNotification(Context context, String text, int notificationId, int iconRes, List<ActionButton> actionButtons) {
         NotificationManager mNotificationManager = (NotificationManager) context
@@ -36,13 +36,13 @@ public class NotificationHelper {
 
             NotificationCompat.Builder builder = NotificationBuilderFactory.createBuilder(mNotificationManager, context);
 
-            builder.u(context.getString(R.string.app_name))
-                    .t(text)
+            builder.setContentTitle(context.getString(R.string.app_name))
+                    .setContentText(text)
                     .setSound(ringToneUri)
                     .setVibrate(new long[]{0, 100, 100, 100})
-                    .l(true)
-                    .P(iconRes)
-                    .q(ContextCompat.c(context, R.color.black));
+                    .setAutoCancel(true)
+                    .setSmallIcon(iconRes)
+                    .setColor(ContextCompat.getColor(context, R.color.black));
 
             if (actionButtons != null) {
                 for (ActionButton actionButton : actionButtons) {
@@ -54,7 +54,7 @@ public class NotificationHelper {
                 }
             }
 
-            mNotificationManager.notify(notificationId, builder.c());
+            mNotificationManager.notify(notificationId, builder.build());
         }
     }
 
@@ -103,11 +103,18 @@ public class NotificationHelper {
         return notificationChannel;
     }
 
+    public static void cancelTransferNotification(Context context) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            notificationManager.cancel(1002);
+        }
+    }
+
     public static void showBootNotification(Context context) {
         NotificationManager mNotificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         if (null != mNotificationManager) {
-            NotificationChannel channel = NotificationHelper.createTransferChannel(context);
+            NotificationChannel channel = NotificationUtils.createTransferChannel(context);
             mNotificationManager.createNotificationChannel(channel);
             Intent intent = new Intent(context, MainActivity.class);
 
@@ -117,13 +124,13 @@ public class NotificationHelper {
             int requestCode = 0;
             PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntentFlag);
 
-            Notification notification = builder.u(context.getString(R.string.app_name))
-                    .t(context.getResources().getString(R.string.boot_wamp_info_message))
-                    .s(pendingIntent)
-                    .P(R.drawable.notification_icon)
-                    .q(ContextCompat.c(context, R.color.black))
-                    .l(true)
-                    .c();
+            Notification notification = builder.setContentTitle(context.getString(R.string.app_name))
+                    .setContentText(context.getResources().getString(R.string.boot_wamp_info_message))
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(R.drawable.notification_icon)
+                    .setColor(ContextCompat.getColor(context, R.color.black))
+                    .setAutoCancel(true)
+                    .build();
             mNotificationManager.notify(1001, notification);
         }
     }

@@ -1,0 +1,4 @@
+package app.handles;
+
+public final class HandleOptions {
+}

@@ -1,0 +1,4 @@
+package app.handles;
+
+public interface HandleSource {
+}

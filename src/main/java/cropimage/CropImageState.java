@@ -1,0 +1,4 @@
+package cropimage;
+
+public interface CropImageState {
+}

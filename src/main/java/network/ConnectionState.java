@@ -1,0 +1,7 @@
+package network;
+
+public enum ConnectionState {
+    CONNECTED,
+    CONNECTING,
+    DISCONNECTED
+}

@@ -1,0 +1,5 @@
+package network;
+
+public interface StateListener {
+    void onStateChanged(ConnectionState state);
+}
