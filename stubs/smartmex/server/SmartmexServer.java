@@ -42,6 +42,7 @@ public class SmartmexServer {
     private final Map<Integer, Map<String, Object>> appPreferences = new LinkedHashMap<>();
     private final List<Long> recordedCalls = new ArrayList<>();
     private final List<Long> pickedUpCalls = new ArrayList<>();
+    private final List<Map<String, Object>> lostCalls = new ArrayList<>();
     // the procedures answer for the user the app signed in as (the router does not tell who calls)
     private int appUserId = -1;
 
@@ -124,6 +125,10 @@ public class SmartmexServer {
         calls.remove(callId);
     }
 
+    public synchronized void addLostCall(String callerId, String destination) {
+        lostCalls.add(map("callerid", callerId, "destination", destination));
+    }
+
     public synchronized List<Long> getRecordedCalls() {
         return new ArrayList<>(recordedCalls);
     }
@@ -142,6 +147,13 @@ public class SmartmexServer {
                 return found(users.get(request.arguments().get(0).asInt()), request);
             case "userspace.contacts.get_list":
                 return companyContacts;
+            case "userspace.lost_calls.get":
+                return new ArrayList<>(lostCalls);
+            case "userspace.presence.set": {
+                int presence = request.arguments().get(0).asInt();
+                found(users.get(appUserId), request).put("presenceStatus", presence);
+                return presence;
+            }
             case "userspace.settings.presence.get_list":
                 return presenceList;
             case "userspace.settings.get_available_functions":
@@ -208,7 +220,8 @@ public class SmartmexServer {
         List<String> procedures = Arrays.asList("userspace.calls.current", "userspace.contacts.get",
                 "userspace.contacts.get_list", "userspace.settings.presence.get_list",
                 "userspace.settings.get_available_functions", "userspace.settings.app_preferences.get",
-                "userspace.calls.pickup", "userspace.calls.record");
+                "userspace.calls.pickup", "userspace.calls.record", "userspace.lost_calls.get",
+                "userspace.presence.set");
         for (String procedure : procedures) {
             register(procedure);
         }

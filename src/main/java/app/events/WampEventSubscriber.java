@@ -2,7 +2,8 @@ package app.events;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lv.norvivio.smartmex.services.WampService;
 import ws.wamp.jawampa.PubSubData;
@@ -30,7 +31,7 @@ public class WampEventSubscriber {
 
     private final EventsMapper resultHandler;
     private CacheStore cacheStore;
-    private final HashMap<String, Subscription> subscriptions = new HashMap<>();
+    private final Map<String, Subscription> subscriptions = new ConcurrentHashMap<>();
 
     public WampEventSubscriber(WampService wampService) {
         this.wampService = wampService;

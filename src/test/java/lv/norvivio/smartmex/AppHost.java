@@ -7,20 +7,31 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.app.Notification;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import app.core.AppPreferences;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
 import lv.norvivio.smartmex.notifications.services.PickupNotificationsService;
 import lv.norvivio.smartmex.notifications.services.TransferNotificationsService;
 import lv.norvivio.smartmex.services.WampService;
@@ -107,15 +118,110 @@ public final class AppHost {
         }
     }
 
+    /** Registers the user, starts WampService and launches MainActivity, as the user opening the app. */
+    public ActivityController<MainActivity> launch(int userId, String userNumber) {
+        signIn(userId, "uuid-" + userId, userNumber);
+        startWampService();
+        ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).setup();
+        runStartedServices();
+        return launch;
+    }
+
+    public static DartExecutor dart(ActivityController<MainActivity> launch) {
+        return launch.get().getFlutterEngine().getDartExecutor();
+    }
+
+    /** Dart listening to an event channel: the events it receives. */
+    public static List<Object> listen(DartExecutor dart, String channel) {
+        final List<Object> events = new CopyOnWriteArrayList<>();
+        dart.listen(channel, null, new EventChannel.EventSink() {
+            @Override
+            public void success(Object event) {
+                events.add(event);
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                events.add(errorCode);
+            }
+
+            @Override
+            public void endOfStream() {
+            }
+        });
+        return events;
+    }
+
+    /** Dart calling a method: the answer, once it comes. */
+    public static Reply invoke(DartExecutor dart, String channel, String method, Object arguments) {
+        Reply reply = new Reply();
+        dart.invokeMethod(channel, method, arguments, reply);
+        return reply;
+    }
+
+    public static final class Reply implements MethodChannel.Result {
+        public volatile boolean answered;
+        public volatile boolean notImplemented;
+        public volatile Object result;
+        public volatile String errorMessage;
+        public volatile Object errorDetails;
+
+        @Override
+        public void success(Object result) {
+            this.result = result;
+            answered = true;
+        }
+
+        @Override
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
+            this.errorMessage = errorMessage;
+            this.errorDetails = errorDetails;
+            answered = true;
+        }
+
+        @Override
+        public void notImplemented() {
+            notImplemented = true;
+            answered = true;
+        }
+    }
+
+    /** The views of a notification's custom layout, as the shade shows them. */
+    public View notificationView(Notification notification) {
+        return notification.contentView.apply(app, new FrameLayout(app));
+    }
+
+    public static String text(View view, int id) {
+        TextView text = view.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+
+    /** Destroys the services this host created; stop the server stand-in first. */
+    public void shutdown() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
     public static void await(BooleanSupplier condition) {
+        await(condition, Duration.ZERO);
+    }
+
+    /** As await, moving the app's clock on while waiting, for its delayed tasks (the reconnect loop). */
+    public static void awaitWithClock(BooleanSupplier condition) {
+        await(condition, Duration.ofMillis(100));
+    }
+
+    private static void await(BooleanSupplier condition, Duration step) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             if (condition.getAsBoolean()) {
                 return;
             }
