@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.app.Notification;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -52,6 +55,20 @@ public final class AppHost {
         setStatic(TransferNotificationsService.class, "running", false);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        startProviders();
+    }
+
+    /** The content providers of the manifest start with the app's process (WorkManager's is one). */
+    private void startProviders() {
+        try {
+            for (ProviderInfo provider : app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class),
+                        provider.authority);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void setStatic(Class<?> type, String name, Object value) {
@@ -95,8 +112,8 @@ public final class AppHost {
         if (controller == null) {
             controller = Robolectric.buildService(type, intent).create();
             services.put(type, controller);
-            shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    controller.get().onBind(intent));
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+                    new ComponentName(app, type), controller.get().onBind(intent));
         }
         controller.withIntent(intent).startCommand(0, 1);
         return controller.get();
