@@ -95,8 +95,8 @@ public final class AppHost {
         if (controller == null) {
             controller = Robolectric.buildService(type, intent).create();
             services.put(type, controller);
-            shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    controller.get().onBind(intent));
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+                    new ComponentName(app, type), controller.get().onBind(intent));
         }
         controller.withIntent(intent).startCommand(0, 1);
         return controller.get();
