@@ -235,4 +235,17 @@ public final class AppHost {
             }
         }
     }
+
+    /** Destroys every service the app has asked to stop since the last call, as the system does. */
+    public void runStoppedServices() {
+        Intent intent;
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            for (Class<?> type : services.keySet().toArray(new Class<?>[0])) {
+                if (type.getName().equals(intent.getComponent().getClassName())) {
+                    stopService(type.asSubclass(Service.class));
+                }
+            }
+        }
+        idle();
+    }
 }
