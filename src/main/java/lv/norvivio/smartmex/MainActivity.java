@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -201,6 +202,14 @@ public class MainActivity extends FlutterActivity {
 
     public void requestContactsSync(){
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("SYNC_CONTACTS_WITH_PERMISSION"));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            requestContactsSync();
+        }
     }
 
     @Override
