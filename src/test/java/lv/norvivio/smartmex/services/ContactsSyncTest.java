@@ -1,0 +1,148 @@
+package lv.norvivio.smartmex.services;
+
+import static lv.norvivio.smartmex.AppHost.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Process;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import app.core.ObjectsRepository;
+import lv.norvivio.smartmex.AppHost;
+import lv.norvivio.smartmex.FakeContactsProvider;
+import lv.norvivio.smartmex.MainActivity;
+import o7.ContactCacheLoader;
+import smartmex.server.SmartmexServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsSyncTest {
+
+    private SmartmexServer server;
+    private AppHost host;
+
+    @After
+    public void tearDown() {
+        server.stop();
+        host.shutdown();
+    }
+
+    private void rawContact(String accountType, String phone) {
+        ContentValues raw = new ContentValues();
+        raw.put(RawContacts.ACCOUNT_NAME, "+37120000042");
+        raw.put(RawContacts.ACCOUNT_TYPE, accountType);
+        ContentValues row = new ContentValues();
+        row.put(Data.RAW_CONTACT_ID, ContentUris.parseId(host.app.getContentResolver().insert(RawContacts.CONTENT_URI, raw)));
+        row.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        row.put(Data.DATA1, phone);
+        host.app.getContentResolver().insert(Data.CONTENT_URI, row);
+    }
+
+    private List<String> rows(Uri uri, String column, String mimeType) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = host.app.getContentResolver().query(uri, null,
+                mimeType == null ? null : Data.MIMETYPE + "=?", mimeType == null ? null : new String[]{mimeType}, null)) {
+            while (cursor.moveToNext()) {
+                rows.add(cursor.getString(cursor.getColumnIndexOrThrow(column)));
+            }
+        }
+        return rows;
+    }
+
+    /** The sync manager's side (the system's uid): SyncService's adapter runs a sync of the account's contacts. */
+    private static void sync(ISyncAdapter adapter, Account account) throws Exception {
+        AtomicBoolean finished = new AtomicBoolean();
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        adapter.startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult result) {
+                finished.set(true);
+            }
+        }, ContactsContract.AUTHORITY, account, new Bundle());
+        ShadowBinder.setCallingUid(Process.myUid());
+        await(finished::get);
+    }
+
+    @Test
+    public void companyContactsLoadedOnConnectAreWrittenAsTheAccountsRawContactsOnceWritingContactsIsAllowed()
+            throws Exception {
+        server = new SmartmexServer();
+        server.addUser(42, "+37120000042", "+37167000042", 1, true);
+        server.addCompanyContact(1, "Anna", "Berzina", "1990-05-17", "+37120000001", "anna@example.lv");
+        server.addCompanyContact(2, "Janis", "Ozols", null, "+37120000002", null);
+        server.start();
+        host = new AppHost();
+        System.setProperty("smartmex.wamp.url", server.getUrl());
+        FakeContactsProvider.install();
+        Account account = new Account("+37120000042", "kz.tele2.smartmex");
+        AccountManager.get(host.app).addAccountExplicitly(account, null, null);
+        rawContact("kz.tele2.smartmex", "+37120000099");
+        rawContact("com.google", "+37120000098");
+
+        host.signIn(42, "uuid-42", "+37120000042");
+        host.startWampService();
+        await(() -> ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY, true).syncRequests == 1);
+        assertEquals(2, ((List<?>) ObjectsRepository.getInstance()
+                .get(ContactCacheLoader.KEY, ObjectsRepository.NEVER_EXPIRE)).size());
+
+        Intent bind = new Intent("android.content.SyncAdapter").setClass(host.app, SyncService.class);
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
+                Robolectric.buildService(SyncService.class, bind).create().get().onBind(bind));
+        sync(adapter, account);
+        Intent permissionAsked = shadowOf(host.app).getNextStartedActivity();
+        assertTrue(permissionAsked.getBooleanExtra("SYNC_CONTACTS_WITH_PERMISSION", false));
+        assertEquals(List.of("+37120000099", "+37120000098"), rows(Phone.CONTENT_URI, "data1", null));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, permissionAsked).setup().get();
+        AppHost.idle();
+        String[] writeContacts = {Manifest.permission.WRITE_CONTACTS};
+        assertArrayEquals(writeContacts, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        shadowOf(host.app).grantPermissions(writeContacts);
+        main.onRequestPermissionsResult(0, writeContacts, new int[]{PackageManager.PERMISSION_GRANTED});
+        AppHost.idle();
+        assertEquals(2, ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY).syncRequests);
+
+        sync(adapter, account);
+        assertEquals(List.of("", "Anna Berzina", "Janis Ozols"), rows(Phone.CONTENT_URI, "display_name", null));
+        assertEquals(List.of("+37120000098", "+37120000001", "+37120000002"), rows(Phone.CONTENT_URI, "data1", null));
+        assertEquals(List.of("anna@example.lv"), rows(Data.CONTENT_URI, Data.DATA1, Email.CONTENT_ITEM_TYPE));
+        assertEquals(List.of("1990-05-17"), rows(Data.CONTENT_URI, Data.DATA1, Event.CONTENT_ITEM_TYPE));
+        assertEquals(List.of("com.google", "kz.tele2.smartmex", "kz.tele2.smartmex"),
+                rows(RawContacts.CONTENT_URI, RawContacts.ACCOUNT_TYPE, null));
+    }
+}
