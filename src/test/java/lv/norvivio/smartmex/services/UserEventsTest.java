@@ -80,11 +80,16 @@ public class UserEventsTest {
     }
 
     /** A string list as Flutter's shared_preferences plugin decodes it: a prefix, then a serialized list. */
-    private List<?> flutterList(String key) throws Exception {
+    private List<?> flutterList(String key) {
         String stored = flutterPreferences().getString(key, null);
+        if (stored == null) {
+            return List.of();
+        }
         byte[] bytes = Base64.decode(stored.substring("VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu".length()), 0);
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
             return (List<?>) in.readObject();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -126,7 +131,7 @@ public class UserEventsTest {
         server.publish(EventType.VOICEMAIL_NEW.getEventName(), voicemail);
         server.publish(EventType.VOICEMAIL_NEW.getEventName(), map("sender", "+37129999998", "voicemailHistoryItemID", 502));
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> shadowOf(notifications).getNotification(502) != null);
+        await(() -> flutterList("flutter.voicemail_unread_ids").size() == 2);
 
         assertEquals(List.of("501", "502"), flutterList("flutter.voicemail_unread_ids"));
         Notification notification = shadowOf(notifications).getNotification(501);
@@ -147,7 +152,7 @@ public class UserEventsTest {
     }
 
     @Test
-    public void lostCallsForTheUsersNumberJoinAndLeaveTheUnreadIdsAndTheCountFollows() throws Exception {
+    public void lostCallsForTheUsersNumberJoinAndLeaveTheUnreadIdsAndTheCountFollows() {
         server.publish(EventType.LOST_CALL_NEW.getEventName(), map("callerid", "+37129999998", "destination", "+37120000043"));
         server.publish(EventType.LOST_CALL_NEW.getEventName(), map("callerid", "+37129999999", "destination", "+37120000042"));
         await(() -> "1".equals(foreground(R.id.lost_calls_count))
