@@ -69,12 +69,17 @@ public class ContactsSyncTest {
         host.app.getContentResolver().insert(Data.CONTENT_URI, row);
     }
 
-    private List<String> rows(Uri uri, String column, String mimeType) {
+    /** The rows of a table (of one mime type), their columns joined by a space. */
+    private List<String> rows(Uri uri, String mimeType, String... columns) {
         List<String> rows = new ArrayList<>();
         try (Cursor cursor = host.app.getContentResolver().query(uri, null,
                 mimeType == null ? null : Data.MIMETYPE + "=?", mimeType == null ? null : new String[]{mimeType}, null)) {
             while (cursor.moveToNext()) {
-                rows.add(cursor.getString(cursor.getColumnIndexOrThrow(column)));
+                List<String> values = new ArrayList<>();
+                for (String column : columns) {
+                    values.add(cursor.getString(cursor.getColumnIndexOrThrow(column)));
+                }
+                rows.add(String.join(" ", values));
             }
         }
         return rows;
@@ -126,7 +131,7 @@ public class ContactsSyncTest {
         sync(adapter, account);
         Intent permissionAsked = shadowOf(host.app).getNextStartedActivity();
         assertTrue(permissionAsked.getBooleanExtra("SYNC_CONTACTS_WITH_PERMISSION", false));
-        assertEquals(List.of("+37120000099", "+37120000098"), rows(Phone.CONTENT_URI, "data1", null));
+        assertEquals(List.of(" +37120000099", " +37120000098"), rows(Phone.CONTENT_URI, null, "display_name", "data1"));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, permissionAsked).setup().get();
         AppHost.idle();
@@ -138,11 +143,11 @@ public class ContactsSyncTest {
         assertEquals(2, ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY).syncRequests);
 
         sync(adapter, account);
-        assertEquals(List.of("", "Anna Berzina", "Janis Ozols"), rows(Phone.CONTENT_URI, "display_name", null));
-        assertEquals(List.of("+37120000098", "+37120000001", "+37120000002"), rows(Phone.CONTENT_URI, "data1", null));
-        assertEquals(List.of("anna@example.lv"), rows(Data.CONTENT_URI, Data.DATA1, Email.CONTENT_ITEM_TYPE));
-        assertEquals(List.of("1990-05-17"), rows(Data.CONTENT_URI, Data.DATA1, Event.CONTENT_ITEM_TYPE));
+        assertEquals(List.of(" +37120000098", "Anna Berzina +37120000001", "Janis Ozols +37120000002"),
+                rows(Phone.CONTENT_URI, null, "display_name", "data1"));
+        assertEquals(List.of("anna@example.lv"), rows(Data.CONTENT_URI, Email.CONTENT_ITEM_TYPE, Data.DATA1));
+        assertEquals(List.of("1990-05-17"), rows(Data.CONTENT_URI, Event.CONTENT_ITEM_TYPE, Data.DATA1));
         assertEquals(List.of("com.google", "kz.tele2.smartmex", "kz.tele2.smartmex"),
-                rows(RawContacts.CONTENT_URI, RawContacts.ACCOUNT_TYPE, null));
+                rows(RawContacts.CONTENT_URI, null, RawContacts.ACCOUNT_TYPE));
     }
 }

@@ -58,7 +58,7 @@ public class UserEventsTest {
         System.setProperty("smartmex.wamp.url", server.getUrl());
         host.signIn(42, "uuid-42", "+37120000042");
         service = host.startWampService();
-        await(() -> service.isConnected() && foreground().findViewById(R.id.number_text).getVisibility() == View.VISIBLE);
+        await(() -> service.isConnected() && foreground(R.id.number_text) != null);
     }
 
     @After
@@ -73,6 +73,14 @@ public class UserEventsTest {
 
     private String foreground(int id) {
         return AppHost.text(foreground(), id);
+    }
+
+    private boolean lostCallsShown() {
+        return foreground().findViewById(R.id.lost_calls_container).getVisibility() == View.VISIBLE;
+    }
+
+    private void publish(EventType type, Object payload) {
+        server.publish(type.getEventName(), payload);
     }
 
     private SharedPreferences flutterPreferences() {
@@ -100,10 +108,10 @@ public class UserEventsTest {
 
     @Test
     public void contactUpdateForTheUserStoresAndShowsItsOutboundNumberAndOneForAnotherContactDoesNot() {
-        server.publish(EventType.CONTACT_UPDATED.getEventName(), map("contactID", 7, "outboundMSISDN", "+37167000007"));
+        publish(EventType.CONTACT_UPDATED, map("contactID", 7, "outboundMSISDN", "+37167000007"));
         Map<String, Object> user = new LinkedHashMap<>(server.user(42));
         user.put("outboundMSISDN", "+37167000099");
-        server.publish(EventType.CONTACT_UPDATED.getEventName(), user);
+        publish(EventType.CONTACT_UPDATED, user);
 
         await(() -> "+37167000099".equals(foreground(R.id.number_text)));
         assertEquals("+37167000099", flutterPreferences().getString("flutter.OUTBOUND_NUMBER", null));
@@ -114,7 +122,7 @@ public class UserEventsTest {
 
     @Test
     public void presenceUpdateForTheUserRefetchesTheContactWithTheNewPresenceAndShowsIt() {
-        server.publish(EventType.CONTACT_PRESENCE_UPDATED.getEventName(), map("contactID", 42, "presenceStatus", 7));
+        publish(EventType.CONTACT_PRESENCE_UPDATED, map("contactID", 42, "presenceStatus", 7));
 
         await(() -> "In a meeting".equals(foreground(R.id.status_text)));
         assertEquals(ContextCompat.getColor(host.app, R.color.presence_yellow),
@@ -127,9 +135,9 @@ public class UserEventsTest {
     public void newVoicemailIsNotifiedOpensInFlutterWhenTappedAndIsCancelledFromFlutter() throws Exception {
         Map<String, Object> voicemail = map("sender", "+37129999999", "length", 12, "callStarted", 1700000000000L,
                 "messageURL", "https://voip-office.example/vm/501", "voicemailHistoryItemID", 501);
-        server.publish(EventType.VOICEMAIL_NEW.getEventName(), voicemail);
-        server.publish(EventType.VOICEMAIL_NEW.getEventName(), voicemail);
-        server.publish(EventType.VOICEMAIL_NEW.getEventName(), map("sender", "+37129999998", "voicemailHistoryItemID", 502));
+        publish(EventType.VOICEMAIL_NEW, voicemail);
+        publish(EventType.VOICEMAIL_NEW, voicemail);
+        publish(EventType.VOICEMAIL_NEW, map("sender", "+37129999998", "voicemailHistoryItemID", 502));
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> flutterList("flutter.voicemail_unread_ids").size() == 2);
 
@@ -153,14 +161,13 @@ public class UserEventsTest {
 
     @Test
     public void lostCallsForTheUsersNumberJoinAndLeaveTheUnreadIdsAndTheCountFollows() {
-        server.publish(EventType.LOST_CALL_NEW.getEventName(), map("callerid", "+37129999998", "destination", "+37120000043"));
-        server.publish(EventType.LOST_CALL_NEW.getEventName(), map("callerid", "+37129999999", "destination", "+37120000042"));
-        await(() -> "1".equals(foreground(R.id.lost_calls_count))
-                && foreground().findViewById(R.id.lost_calls_container).getVisibility() == View.VISIBLE);
+        publish(EventType.LOST_CALL_NEW, map("callerid", "+37129999998", "destination", "+37120000043"));
+        publish(EventType.LOST_CALL_NEW, map("callerid", "+37129999999", "destination", "+37120000042"));
+        await(() -> lostCallsShown() && "1".equals(foreground(R.id.lost_calls_count)));
         assertEquals(List.of("+37129999999"), flutterList("flutter.lost_calls_unread_ids"));
 
-        server.publish(EventType.LOST_CALL_REMOVE.getEventName(), map("callerid", "+37129999999", "destination", "+37120000042"));
-        await(() -> foreground().findViewById(R.id.lost_calls_container).getVisibility() == View.GONE);
+        publish(EventType.LOST_CALL_REMOVE, map("callerid", "+37129999999", "destination", "+37120000042"));
+        await(() -> !lostCallsShown());
         assertEquals(List.of(), flutterList("flutter.lost_calls_unread_ids"));
     }
 }
