@@ -2,7 +2,6 @@ package app.events2;
 
 import static lv.norvivio.smartmex.AppHost.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +39,6 @@ import androidx.work.WorkManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import app.core.AppPreferences;
 import app.events.EventType;
 import kz.tele2.smartmex.R;
 import lv.norvivio.smartmex.AppHost;
@@ -75,27 +73,13 @@ public class CallEventsTest {
         host.signIn(42, "uuid-42", USER_NUMBER);
         service = host.startWampService();
         await(service::isConnected);
-        awaitSubscribed();
+        host.awaitSubscribed(server, USER_NUMBER);
     }
 
     @After
     public void tearDown() {
         server.stop();
         host.shutdown();
-    }
-
-    /** The app subscribes to its topics, in order, just after it connects: wait until the last one is live. */
-    private void awaitSubscribed() throws InterruptedException {
-        AppPreferences settings = AppPreferences.getInstance(host.app);
-        settings.setLostCallsUnreadIds(new ArrayList<>(List.of("probe")));
-        for (int i = 0; i < 100 && settings.getLostCallsUnreadIds().contains("probe"); i++) {
-            server.publish(EventType.LOST_CALL_REMOVE.getEventName(), map("destination", USER_NUMBER, "callerid", "probe"));
-            for (int j = 0; j < 10 && settings.getLostCallsUnreadIds().contains("probe"); j++) {
-                AppHost.idle();
-                Thread.sleep(10);
-            }
-        }
-        assertFalse(settings.getLostCallsUnreadIds().contains("probe"));
     }
 
     private void publish(EventType type, Map<String, Object> payload) {

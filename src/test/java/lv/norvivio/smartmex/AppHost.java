@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,12 +33,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import app.core.AppPreferences;
+import app.events.EventType;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 import lv.norvivio.smartmex.notifications.services.PickupNotificationsService;
 import lv.norvivio.smartmex.notifications.services.TransferNotificationsService;
 import lv.norvivio.smartmex.services.WampService;
+import smartmex.server.SmartmexServer;
 
 /** Plays the Android system's part in Robolectric: it creates the services the app starts and binds them. */
 public final class AppHost {
@@ -219,6 +222,23 @@ public final class AppHost {
             controller.destroy();
         }
         services.clear();
+    }
+
+    /** The app subscribes to its topics, in order, just after it connects: returns once the last one is live. */
+    public void awaitSubscribed(SmartmexServer server, String userNumber) throws InterruptedException {
+        AppPreferences settings = AppPreferences.getInstance(app);
+        settings.setLostCallsUnreadIds(new ArrayList<>(List.of("probe")));
+        for (int i = 0; i < 100 && settings.getLostCallsUnreadIds().contains("probe"); i++) {
+            server.publish(EventType.LOST_CALL_REMOVE.getEventName(),
+                    SmartmexServer.map("destination", userNumber, "callerid", "probe"));
+            for (int j = 0; j < 10 && settings.getLostCallsUnreadIds().contains("probe"); j++) {
+                idle();
+                Thread.sleep(10);
+            }
+        }
+        if (settings.getLostCallsUnreadIds().contains("probe")) {
+            throw new AssertionError("the app did not subscribe to its events");
+        }
     }
 
     public static void idle() {

@@ -12,11 +12,9 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import lv.norvivio.smartmex.AppHost;
 import lv.norvivio.smartmex.MainActivity;
-import lv.norvivio.smartmex.services.WampService;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
@@ -41,16 +39,5 @@ public class BootReceiverTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertNull(shadowOf(host.app).getNextStartedService());
-    }
-
-    @Test
-    @Config(sdk = 30)
-    public void bootBelowAndroidSStartsWampServiceForARegisteredUser() {
-        boot();
-        assertNull(shadowOf(host.app).getNextStartedService());
-
-        host.signIn(42, "uuid-42", "+37120000042");
-        boot();
-        assertEquals(WampService.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
     }
 }

@@ -59,6 +59,7 @@ public class UserEventsTest {
         host.signIn(42, "uuid-42", "+37120000042");
         service = host.startWampService();
         await(() -> service.isConnected() && foreground(R.id.number_text) != null);
+        host.awaitSubscribed(server, "+37120000042");
     }
 
     @After
