@@ -2,6 +2,7 @@ package app.events2;
 
 import static lv.norvivio.smartmex.AppHost.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,7 @@ import androidx.work.WorkManager;
 import com.google.firebase.messaging.RemoteMessage;
 
 import app.events.EventType;
+import app.events.NotificationHelper;
 import kz.tele2.smartmex.R;
 import lv.norvivio.smartmex.AppHost;
 import lv.norvivio.smartmex.MainActivity;
@@ -160,6 +162,8 @@ public class CallEventsTest {
     public void pickupActionPicksTheCallUpOrShowsTheServersError() throws Exception {
         groupCallOnOtherLine(505);
         PendingIntent pickup = shown(1001).actions[0].actionIntent;
+        server.setAvailableFunctions(42, false, false, true);
+        ownConnectedCall(506); // the transfer actions shown after it leave the pickup action in place
         tap(pickup);
         host.runStartedServices();
         AppHost.awaitWithClock(() -> server.getPickedUpCalls().contains(505L) && ShadowToast.shownToastCount() > 0);
@@ -171,6 +175,14 @@ public class CallEventsTest {
         tap(pickup);
         host.runStartedServices();
         AppHost.awaitWithClock(() -> SmartmexServer.NOT_FOUND.equals(ShadowToast.getTextOfLatestToast()));
+
+        // a pickup notification for the next call is only shown, not picked up
+        NotificationHelper.notifyPickup(MainActivity.getObjectMapper().convertValue(
+                server.putCall(513, "+37129000002", "+37167000100", 2, 43, "group", "Sales"), CallResponse.class), host.app);
+        host.runStartedServices();
+        Thread.sleep(300);
+        AppHost.idle();
+        assertEquals(List.of(505L), server.getPickedUpCalls());
     }
 
     @Test
@@ -208,8 +220,10 @@ public class CallEventsTest {
         assertEquals(SmartmexServer.NOT_FOUND, ShadowToast.getTextOfLatestToast());
 
         host.stopService(TransferNotificationsService.class);
-        host.start(new Intent(host.app, TransferNotificationsService.class).putExtra("CALL_ID", 508L));
+        TransferNotificationsService bubble = (TransferNotificationsService) host.start(
+                new Intent(host.app, TransferNotificationsService.class).putExtra("CALL_ID", 508L));
         assertEquals(host.app.getString(R.string.error_available_functions_empty), ShadowToast.getTextOfLatestToast());
+        assertNotNull(shadowOf(bubble).getLastForegroundNotification());
     }
 
     @Test
@@ -289,6 +303,7 @@ public class CallEventsTest {
 
         push(EventType.ORIGINATION_REQUEST, "{\"destination\":\"+37129000013\"}", System.currentTimeMillis());
         assertEquals("tel:+37129000013", awaitStartedActivity().getDataString());
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
     }
 
     /** FCM hands a data message to the app's messaging service; waits until its work has run. */

@@ -107,10 +107,6 @@ public class MainActivity extends FlutterActivity {
         return objectMapper;
     }
 
-    private boolean isBound() {
-        return bound;
-    }
-
     private static Object readSerializable(Bundle extras, String key) {
         try {
             return extras.getSerializable(key);
@@ -307,10 +303,8 @@ public class MainActivity extends FlutterActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (isBound()) {
-            bound = false;
-            unbindService(serviceConnection);
-        }
+        bound = false;
+        unbindService(serviceConnection);
 
         if (buttonReceiver != null) {
             broadcastManager.unregisterReceiver(buttonReceiver);

@@ -46,6 +46,7 @@ public class FcmEventWorker extends Worker {
       connected = true;
       eventSender = wampService.getEventDispatcher();
       dispatchEvent();
+      appContext.unbindService(this);
     }
 
     @Override

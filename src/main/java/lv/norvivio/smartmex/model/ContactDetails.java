@@ -49,6 +49,11 @@ public class ContactDetails implements Serializable, Comparable<ContactDetails> 
         return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return contactId;
+    }
+
     public String getFirstname() {
         return firstname;
     }

@@ -321,9 +321,9 @@ public class NotificationHelper {
             PendingIntent notificationActionPendingIntent;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                notificationActionPendingIntent = PendingIntent.getBroadcast(context, 13, onNotificationClick, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                notificationActionPendingIntent = PendingIntent.getBroadcast(context, 14, onNotificationClick, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
-                notificationActionPendingIntent = PendingIntent.getBroadcast(context, 13, onNotificationClick, PendingIntent.FLAG_CANCEL_CURRENT);
+                notificationActionPendingIntent = PendingIntent.getBroadcast(context, 14, onNotificationClick, PendingIntent.FLAG_CANCEL_CURRENT);
             }
 
             if (availableFunctionsEntity.isAtxEnabled()) {
@@ -342,9 +342,9 @@ public class NotificationHelper {
 
             PendingIntent cancelPendingIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cancelClickHandler, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                cancelPendingIntent = PendingIntent.getBroadcast(context, 15, cancelClickHandler, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
-                cancelPendingIntent = PendingIntent.getBroadcast(context, 0, cancelClickHandler, PendingIntent.FLAG_CANCEL_CURRENT);
+                cancelPendingIntent = PendingIntent.getBroadcast(context, 15, cancelClickHandler, PendingIntent.FLAG_CANCEL_CURRENT);
             }
 
             Notification notification = builder

@@ -37,8 +37,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import kz.tele2.smartmex.R;
 
@@ -211,8 +213,8 @@ public class WampService extends Service {
                             // Extract the method name from the request string
                             String req_method_name = req.getValue().substring(0, req.getValue().indexOf(':'));
 
-                            // If the method name matches 'com.norvivio.smartmex.userspace.lost_calls.get'
-                            if (Objects.equals(req_method_name, "com.norvivio.smartmex.userspace.lost_calls.get")) {
+                            // If the method name matches the current method
+                            if (Objects.equals(req_method_name, method)) {
                                 // Increment the request counter
                                 error_counter++;
 
@@ -238,6 +240,7 @@ public class WampService extends Service {
                                             e.printStackTrace();
                                         }
                                     }
+                                    return;
                                 }
                             }
                         }
@@ -248,6 +251,10 @@ public class WampService extends Service {
             if (client == null) {
                 recentErrors.add(System.currentTimeMillis() + " mClient is null");
                 connect(true);
+                if (callback != null) {
+                    callback.onResult(null, ErrorReporter.getInstance()
+                            .report(new Throwable("jawampa.error.not_connected"), method));
+                }
             } else {
                 if (ServiceUtils.isNetworkAvailable(WampService.this)) {
 
@@ -285,7 +292,7 @@ public class WampService extends Service {
                                 public void call(Throwable throwable) {
                                     FileLogger.getInstance()
                                             .log(WampService.this, sessionId, method + " error", throwable.getMessage());
-                                    if ("java.util.concurrent.TimeoutException".equals(throwable.getMessage())) {
+                                    if (throwable instanceof TimeoutException) {
                                         disconnectClient();
                                         connect(true);
                                     }
@@ -381,6 +388,8 @@ public class WampService extends Service {
     }
 
     private Subscription connectSubscription;
+
+    private final ExecutorService callbackExecutor = Executors.newSingleThreadExecutor();
 
     private AppPreferences settings;
 
@@ -479,7 +488,7 @@ public class WampService extends Service {
         reconnectPending = false;
         reconnectAttempts = 0; // Reset the reconnect attempts counter upon successful connection
 
-        if (settings.refreshUserId() >= -1) {
+        if (settings.refreshUserId() != -1) {
             getRpcClient().subscribeStatus(settings.refreshUserId());
             getRpcClient()
                     .callAsync("com.norvivio.smartmex.userspace.calls.current", CallResponse[].class,
@@ -626,7 +635,6 @@ public class WampService extends Service {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setData(Uri.parse("package:" + packageName));
                     startActivity(intent);
-                    return;
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         startForeground(977, notification,
@@ -729,7 +737,7 @@ public class WampService extends Service {
             buildClient(uuid);
 
             Scheduler callback =
-                    Schedulers.from((Executors.newSingleThreadExecutor()));
+                    Schedulers.from(callbackExecutor);
 
             clearPending();
             connectSubscription = client.statusChanged()
@@ -947,6 +955,7 @@ public class WampService extends Service {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(outboundReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
         disconnectClient();
+        callbackExecutor.shutdown();
 
         // Remove the callback for the reconnect runnable
         if (reconnectRunnable != null && reconnectHandler != null) {

@@ -4,6 +4,7 @@ import static lv.norvivio.smartmex.AppHost.await;
 import static lv.norvivio.smartmex.AppHost.invoke;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static smartmex.server.SmartmexServer.PREFIX;
@@ -11,10 +12,14 @@ import static smartmex.server.SmartmexServer.map;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.ActivityManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.PowerManager;
+import android.os.Process;
+import android.provider.Settings;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,15 +41,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+
 import app.core.ObjectsRepository;
 import app.errors.ErrorInfo;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import kz.tele2.smartmex.R;
 import lv.norvivio.smartmex.AppHost;
 import lv.norvivio.smartmex.MainActivity;
+import lv.norvivio.smartmex.model.CallResponse;
 import lv.norvivio.smartmex.model.ContactDetails;
 import lv.norvivio.smartmex.model.FeatureFlags;
 import lv.norvivio.smartmex.model.UserSettings;
+import lv.norvivio.smartmex.notifications.services.PickupNotificationsService;
 import lv.norvivio.smartmex.notifications.services.TransferNotificationsService;
 import smartmex.server.SmartmexServer;
 
@@ -114,6 +125,10 @@ public class WampServiceTest {
         TransferNotificationsService transfer = (TransferNotificationsService) host.start(
                 new Intent(host.app, TransferNotificationsService.class).putExtra("CALL_ID", 7L)
                         .putExtra("AVAILABLE_FUNCTIONS_ENTITY", new FeatureFlags()));
+        PickupNotificationsService pickup = (PickupNotificationsService) host.start(
+                new Intent(host.app, PickupNotificationsService.class).putExtra("CALL_RESPONSE", MainActivity.getObjectMapper()
+                        .readValue("{\"callID\":5,\"caller\":\"+37129000001\",\"destination\":\"+37167000100\",\"targetType\":\"employee\"}",
+                                CallResponse.class)));
         AppHost.idle();
 
         server.stop();
@@ -122,6 +137,7 @@ public class WampServiceTest {
         assertEquals("disconnected", disconnected.get("status"));
         assertFalse(((String) disconnected.get("reason")).isEmpty());
         assertTrue(shadowOf(transfer).isStoppedBySelf());
+        assertTrue(shadowOf(pickup).isStoppedBySelf());
 
         server.start();
         AppHost.awaitWithClock(service::isConnected);
@@ -199,6 +215,16 @@ public class WampServiceTest {
         await(() -> answers.size() == 4);
         assertEquals(List.of(), answers.get(2));
         assertEquals(1, ((List<?>) answers.get(3)).size());
+
+        // a third is asked again; the fourth within the second is answered once, from a previous response
+        for (int calls = 5; calls <= 6; calls++) {
+            int expected = calls;
+            rpc.callAsync(PREFIX + "userspace.lost_calls.get", Object.class, null, (result, error) -> answers.add(result));
+            await(() -> answers.size() >= expected);
+        }
+        Thread.sleep(200);
+        AppHost.idle();
+        assertEquals(6, answers.size());
     }
 
     @Test
@@ -223,6 +249,9 @@ public class WampServiceTest {
         List<ErrorInfo> errors = new ArrayList<>();
         rpc.callAsync(PREFIX + "userspace.calls.current", Object.class, null, (result, error) -> errors.add(error));
         assertEquals("jawampa.error.not_connected", errors.get(0).getMessage());
+        service.disconnectClient();
+        rpc.callAsync(PREFIX + "userspace.calls.current", Object.class, null, (result, error) -> errors.add(error));
+        assertEquals("jawampa.error.not_connected", errors.get(1).getMessage());
     }
 
     @Test
@@ -245,5 +274,42 @@ public class WampServiceTest {
         await(() -> fetched.size() == 1);
         AppHost.idle();
         assertEquals(Arrays.asList(account), Arrays.asList(accounts.getAccountsByType("kz.tele2.smartmex")));
+    }
+
+    @Test
+    public void aCallThatTimesOutDropsTheConnectionAndConnectsAgain() throws Exception {
+        launchConnected();
+        long session = service.getSessionId();
+        TestScheduler clock = new TestScheduler();
+        RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
+        List<ErrorInfo> errors = new CopyOnWriteArrayList<>();
+        try {
+            synchronized (server) { // the server answers no call while it is held
+                service.getRpcClient().callAsync(PREFIX + "userspace.settings.app_preferences.get", Object.class, null,
+                        (result, error) -> errors.add(error));
+                await(() -> {
+                    clock.advanceTimeBy(1, TimeUnit.SECONDS);
+                    return !errors.isEmpty();
+                });
+            }
+        } finally {
+            RxJavaHooks.reset();
+        }
+        AppHost.awaitWithClock(() -> service.isConnected() && service.getSessionId() != session);
+    }
+
+    @Test
+    public void startedInTheBackgroundWithoutTheBatteryExemptionItAsksForItAndStillGoesForeground() throws Exception {
+        server.start();
+        ActivityManager.RunningAppProcessInfo background =
+                new ActivityManager.RunningAppProcessInfo(host.app.getPackageName(), Process.myPid(), null);
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(background));
+        shadowOf((PowerManager) host.app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(host.app.getPackageName(), false);
+        service = host.startWampService();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                shadowOf(host.app).getNextStartedActivity().getAction());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
 }

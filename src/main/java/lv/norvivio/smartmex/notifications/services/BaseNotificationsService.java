@@ -84,11 +84,10 @@ public abstract class BaseNotificationsService extends Service implements StateL
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mainHandler.removeCallbacksAndMessages(null);
 
-        if (wampBound) {
-            wampBound = false;
-            unbindService(connection);
-        }
+        wampBound = false;
+        unbindService(connection);
     }
 
     @Override

@@ -8,9 +8,7 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
@@ -76,7 +74,7 @@ public class PickupNotificationsService extends BaseNotificationsService {
         if (wampBound) {
             performPickup();
         } else {
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     pickupWhenConnected();
@@ -103,7 +101,9 @@ public class PickupNotificationsService extends BaseNotificationsService {
                     break;
             }
 
-            ringtone = toneUri != null ? RingtoneManager.getRingtone(this, toneUri) : null;
+            if (ringtone == null || !ringtone.isPlaying()) {
+                ringtone = toneUri != null ? RingtoneManager.getRingtone(this, toneUri) : null;
+            }
         }
     }
 
@@ -123,9 +123,8 @@ public class PickupNotificationsService extends BaseNotificationsService {
     protected void stopServiceCompat() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
-        } else {
-            stopSelf();
         }
+        stopSelf();
     }
 
     void startForegroundCompat() {
@@ -176,9 +175,7 @@ public class PickupNotificationsService extends BaseNotificationsService {
         Bundle extras = intent.getExtras();
         if (extras != null) {
             currentCall = (CallResponse) extras.getSerializable("CALL_RESPONSE");
-            if (extras.get("REQUEST_PICKUP") != null) {
-                requestPickup = extras.getBoolean("REQUEST_PICKUP");
-            }
+            requestPickup = extras.getBoolean("REQUEST_PICKUP");
         }
         startForegroundCompat();
 

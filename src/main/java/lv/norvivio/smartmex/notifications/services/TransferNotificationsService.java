@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -43,7 +41,7 @@ public class TransferNotificationsService extends BaseNotificationsService {
         if (wampBound) {
             startRecording();
         } else {
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startRecordingWhenConnected();
@@ -75,7 +73,6 @@ public class TransferNotificationsService extends BaseNotificationsService {
     void startForegroundCompat() {
         if(featureFlags == null){
             Toast.makeText(this, getString(R.string.error_available_functions_empty), Toast.LENGTH_LONG).show();
-            return;
         }
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -156,9 +153,7 @@ public class TransferNotificationsService extends BaseNotificationsService {
             caller = extras.getString("CALLER");
             destination = extras.getString("DESTINATION");
             featureFlags = (FeatureFlags) extras.get("AVAILABLE_FUNCTIONS_ENTITY");
-            if (extras.get("REQUEST_RECORDING") != null) {
-                recordingRequested = extras.getBoolean("REQUEST_RECORDING");
-            }
+            recordingRequested = extras.getBoolean("REQUEST_RECORDING");
         }
 
         Log.d("TransferNotificationsService", "onStartCommand: " + callId);
