@@ -69,9 +69,9 @@ public class OverlayBubblePlugin
                         Uri.parse("package:" + context.getPackageName())
                 );
                 activity.startActivityForResult(intent, 4454);
-                result.success(null);
             }
         }
+        result.success(null);
     }
 
     private void startPickupService(MethodCall call, MethodChannel.Result result) {
@@ -91,6 +91,7 @@ public class OverlayBubblePlugin
     private void startTransferBubble(MethodCall call, MethodChannel.Result result) {
         Object object = call.argument("callId");
         if(null == object){
+            result.success(null);
             return;
         }
         Long callId = ((Number) object).longValue();
@@ -128,12 +129,14 @@ public class OverlayBubblePlugin
                 break;
             case "stopPickupService":
                 stopPickup();
+                result.success(null);
                 break;
             case "startTransferBubbleService":
                 startTransferBubble(call, result);
                 break;
             case "stopTransferBubbleService":
                 stopTransferBubble();
+                result.success(null);
                 break;
             case "isRequestOverlayPermissionEnabled":
                 checkOverlayPermission(call, result);
@@ -143,6 +146,7 @@ public class OverlayBubblePlugin
                 break;
             case "proceedRecording":
                 sendProceedRecording();
+                result.success(null);
                 break;
             default:
                 result.notImplemented();

@@ -262,6 +262,9 @@ public class WampPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
         channel.setMethodCallHandler(null);
+        broadcastHub.unregisterReceiver(connectionStatusReceiver);
+        broadcastHub.unregisterReceiver(eventsReceiver);
+        broadcastHub.unregisterReceiver(callUpdatedReceiver);
     }
 
 }

@@ -66,6 +66,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         for (ContactEntity contact : contacts) {
             int rawContact = operations.size();
             operations.add(ContentProviderOperation.newInsert(asSyncAdapter(RawContacts.CONTENT_URI, account))
+                    .withYieldAllowed(true)
                     .withValue(RawContacts.ACCOUNT_NAME, account.name)
                     .withValue(RawContacts.ACCOUNT_TYPE, account.type)
                     .build());

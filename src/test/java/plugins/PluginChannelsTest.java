@@ -105,7 +105,7 @@ public class PluginChannelsTest {
         assertEquals(4454, overlay.requestCode);
         ShadowSettings.setCanDrawOverlays(true);
         assertEquals(true, invoke(dart, "chatheads", "isRequestOverlayPermissionEnabled", null).result);
-        invoke(dart, "chatheads", "requestOverlayPermission", null);
+        assertTrue(invoke(dart, "chatheads", "requestOverlayPermission", null).answered);
         assertNull(shadowOf(launch.get()).getNextStartedActivityForResult());
 
         String call = "{\"callID\":5,\"caller\":\"+37129000001\",\"destination\":\"+37120000042\","

@@ -47,7 +47,7 @@ public class AppPreferences extends SharedPrefsStore {
         this.isDebugEnabled = this.getBoolean("flutter.IS_DEBUG_ENABLED", false);
     }
 
-    public static AppPreferences getInstance(Context context) {
+    public static synchronized AppPreferences getInstance(Context context) {
         if (AppPreferences.instance == null) {
             AppPreferences.instance = new AppPreferences(context);
         }

@@ -53,7 +53,7 @@ public class FileLogger {
     }
 
     // Prepends the entry to the log file so the newest entries come first
-    public void log(Context context, long callId, String tag, String message) {
+    public synchronized void log(Context context, long callId, String tag, String message) {
         boolean isDebugEnabled = AppPreferences.getInstance(context).refreshDebugEnabled();
 
         if (isDebugEnabled) {

@@ -92,6 +92,7 @@ public class ObjectsRepository {
                     Log.v(TAG, "read object end");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ois.close();
                     return null;
                 }
                 ois.close();
@@ -110,10 +111,13 @@ public class ObjectsRepository {
         try {
             CacheEntry entry = new CacheEntry(obj);
             FileOutputStream fos = context.openFileOutput(key, Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(entry);
-            oos.close();
-            fos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(entry);
+                oos.close();
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -207,8 +207,8 @@ public class EventsMapper {
         }
 
         PendingEvent findDuplicate(ArrayList<PendingEvent> in) {
-            try {
-                for (PendingEvent item : in) {
+            for (PendingEvent item : in) {
+                try {
                     switch (uri) {
                         case CALL_NEW:
                         case CALL_UPDATED:
@@ -222,9 +222,9 @@ public class EventsMapper {
                     if (item.getValue().equals(value) && !item.service.equals(service)) {
                         return item;
                     }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
-            } catch (Exception ex) {
-                ex.printStackTrace();
             }
             return null;
         }

@@ -39,6 +39,7 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 import lv.norvivio.smartmex.notifications.services.PickupNotificationsService;
 import lv.norvivio.smartmex.notifications.services.TransferNotificationsService;
+import lv.norvivio.smartmex.services.SyncService;
 import lv.norvivio.smartmex.services.WampService;
 import smartmex.server.SmartmexServer;
 
@@ -56,6 +57,7 @@ public final class AppHost {
         setStatic(AppPreferences.class, "instance", null);
         setStatic(PickupNotificationsService.class, "running", false);
         setStatic(TransferNotificationsService.class, "running", false);
+        setStatic(SyncService.class, "syncAdapter", null);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(app.getPackageName(), true);
         startProviders();

@@ -1,18 +1,24 @@
 package lv.norvivio.smartmex;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import java.util.ArrayList;
+
 import org.robolectric.Robolectric;
 
 /**
  * The phone's contacts provider, which Robolectric lacks: raw contacts and their data rows in SQLite, read back
- * as the phone list (contact id, display name, number) that the app queries.
+ * as the phone list (contact id, display name, number) that the app queries. Like the phone's, it refuses a batch
+ * with more than 500 operations between two yield points.
  */
 public class FakeContactsProvider extends ContentProvider {
 
@@ -60,6 +66,19 @@ public class FakeContactsProvider extends ContentProvider {
                     ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE});
         }
         return db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
+    }
+
+    @Override
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+            throws OperationApplicationException {
+        int sinceYieldPoint = 0;
+        for (ContentProviderOperation operation : operations) {
+            sinceYieldPoint = operation.isYieldAllowed() ? 1 : sinceYieldPoint + 1;
+            if (sinceYieldPoint > 500) {
+                throw new OperationApplicationException("Too many content provider operations between yield points");
+            }
+        }
+        return super.applyBatch(operations);
     }
 
     @Override

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,35 @@ public class ContactsSyncTest {
 
     private SmartmexServer server;
     private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new SmartmexServer();
+        server.addUser(42, "+37120000042", "+37167000042", 1, true);
+    }
+
+    /** Starts the server and the test host, with the app's account in place; returns the account. */
+    private Account startWithAccount() throws Exception {
+        server.start();
+        host = new AppHost();
+        System.setProperty("smartmex.wamp.url", server.getUrl());
+        FakeContactsProvider.install();
+        Account account = new Account("+37120000042", "kz.tele2.smartmex");
+        AccountManager.get(host.app).addAccountExplicitly(account, null, null);
+        return account;
+    }
+
+    /** Signs the user in and starts WampService, which loads the company contacts and requests a sync. */
+    private void connectUntilSyncRequested(Account account) {
+        host.signIn(42, "uuid-42", "+37120000042");
+        host.startWampService();
+        await(() -> ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY, true).syncRequests == 1);
+    }
+
+    private ISyncAdapter syncAdapter() {
+        Intent bind = new Intent("android.content.SyncAdapter").setClass(host.app, SyncService.class);
+        return ISyncAdapter.Stub.asInterface(Robolectric.buildService(SyncService.class, bind).create().get().onBind(bind));
+    }
 
     @After
     public void tearDown() {
@@ -106,28 +136,17 @@ public class ContactsSyncTest {
     @Test
     public void companyContactsLoadedOnConnectAreWrittenAsTheAccountsRawContactsOnceWritingContactsIsAllowed()
             throws Exception {
-        server = new SmartmexServer();
-        server.addUser(42, "+37120000042", "+37167000042", 1, true);
         server.addCompanyContact(1, "Anna", "Berzina", "1990-05-17", "+37120000001", "anna@example.lv");
         server.addCompanyContact(2, "Janis", "Ozols", null, "+37120000002", null);
-        server.start();
-        host = new AppHost();
-        System.setProperty("smartmex.wamp.url", server.getUrl());
-        FakeContactsProvider.install();
-        Account account = new Account("+37120000042", "kz.tele2.smartmex");
-        AccountManager.get(host.app).addAccountExplicitly(account, null, null);
+        Account account = startWithAccount();
         rawContact("kz.tele2.smartmex", "+37120000099");
         rawContact("com.google", "+37120000098");
 
-        host.signIn(42, "uuid-42", "+37120000042");
-        host.startWampService();
-        await(() -> ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY, true).syncRequests == 1);
+        connectUntilSyncRequested(account);
         assertEquals(2, ((List<?>) ObjectsRepository.getInstance()
                 .get(ContactCacheLoader.KEY, ObjectsRepository.NEVER_EXPIRE)).size());
 
-        Intent bind = new Intent("android.content.SyncAdapter").setClass(host.app, SyncService.class);
-        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
-                Robolectric.buildService(SyncService.class, bind).create().get().onBind(bind));
+        ISyncAdapter adapter = syncAdapter();
         sync(adapter, account);
         Intent permissionAsked = shadowOf(host.app).getNextStartedActivity();
         assertTrue(permissionAsked.getBooleanExtra("SYNC_CONTACTS_WITH_PERMISSION", false));
@@ -149,5 +168,18 @@ public class ContactsSyncTest {
         assertEquals(List.of("1990-05-17"), rows(Data.CONTENT_URI, Event.CONTENT_ITEM_TYPE, Data.DATA1));
         assertEquals(List.of("com.google", "kz.tele2.smartmex", "kz.tele2.smartmex"),
                 rows(RawContacts.CONTENT_URI, null, RawContacts.ACCOUNT_TYPE));
+    }
+
+    @Test
+    public void aCompanyDirectoryOfMoreOperationsThanOneYieldPointTakesIsSyncedWhole() throws Exception {
+        for (int id = 1; id <= 120; id++) { // five rows each: the raw contact, name, birthday, phone and email
+            server.addCompanyContact(id, "Anna", "Berzina " + id, "1990-05-17", "+3712000" + (1000 + id), id + "@example.lv");
+        }
+        Account account = startWithAccount();
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        connectUntilSyncRequested(account);
+
+        sync(syncAdapter(), account);
+        assertEquals(120, rows(RawContacts.CONTENT_URI, null, RawContacts.ACCOUNT_TYPE).size());
     }
 }
