@@ -160,10 +160,6 @@ public class PickupNotificationsService extends BaseNotificationsService {
         if (wampService != null) {
             wampService.removeListener(this);
         }
-        if (wampBound) {
-            unbindService(connection);
-            wampBound = false;
-        }
 
         if (ringtone != null && ringtone.isPlaying()) {
             ringtone.stop();

@@ -139,10 +139,6 @@ public class TransferNotificationsService extends BaseNotificationsService {
         if (wampService != null) {
             wampService.removeListener(this);
         }
-        if (wampBound) {
-            unbindService(connection);
-            wampBound = false;
-        }
     }
 
     @Override
