@@ -32,8 +32,6 @@ import lv.norvivio.smartmex.model.ChannelDescriptor;
 import lv.norvivio.smartmex.model.ContactChannel;
 import lv.norvivio.smartmex.model.ContactEntity;
 
-import o7.ContactCacheLoader;
-
 public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     public SyncAdapter(Context context, boolean autoInitialize) {

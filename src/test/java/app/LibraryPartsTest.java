@@ -41,7 +41,7 @@ import lv.norvivio.smartmex.model.VoiceMailEntityInfo;
 import random.RandomBase;
 import settings.Settings2;
 import store.DataStore;
-import y6.b_2;
+import crash.CoroutineExceptionPreHandler;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPartsTest {
@@ -118,7 +118,7 @@ public class LibraryPartsTest {
     public void coroutineExceptionHandlerIsFoundAndPassesNothingOnOutsideApi26And27() {
         CoroutineExceptionHandler found = null;
         for (CoroutineExceptionHandler handler : ServiceLoader.load(CoroutineExceptionHandler.class)) {
-            if (handler instanceof b_2) {
+            if (handler instanceof CoroutineExceptionPreHandler) {
                 found = handler;
             }
         }

@@ -20,8 +20,6 @@ import rx.functions.Func1;
 import app.core.CacheStore;
 import app.core.SchedulerTransformerProvider;
 
-import app.events2.EventsMapper;
-
 public class WampEventSubscriber {
     public static final String TAG = "c";
     

@@ -18,7 +18,7 @@ import java.util.TimeZone;
 
 import app.core.ServiceUtils;
 import app.events.EventType;
-import app.events2.EventsMapper;
+import app.events.EventsMapper;
 
 import lv.norvivio.smartmex.services.WampService;
 

@@ -58,14 +58,14 @@ import ws.wamp.jawampa.CallFlags;
 import ws.wamp.jawampa.Request;
 import ws.wamp.jawampa.WampClient;
 
-import app.events2.EventsMapper;
+import app.events.EventsMapper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.errors.ErrorInfo;
-import n7.ErrorReporter;
+import app.errors.ErrorReporter;
 
-import o7.ContactCacheLoader;
+import sync.ContactCacheLoader;
 
 import app.rpc.CallCallback;
 

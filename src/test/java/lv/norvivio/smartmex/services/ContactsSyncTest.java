@@ -44,7 +44,7 @@ import app.core.ObjectsRepository;
 import lv.norvivio.smartmex.AppHost;
 import lv.norvivio.smartmex.FakeContactsProvider;
 import lv.norvivio.smartmex.MainActivity;
-import o7.ContactCacheLoader;
+import sync.ContactCacheLoader;
 import smartmex.server.SmartmexServer;
 
 @RunWith(RobolectricTestRunner.class)

@@ -1,4 +1,4 @@
-package o7;
+package sync;
 
 import java.util.ArrayList;
 import java.util.Arrays;

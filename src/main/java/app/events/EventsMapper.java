@@ -1,4 +1,4 @@
-package app.events2;
+package app.events;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
@@ -8,7 +8,6 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.core.FileLogger;
-import app.events.EventType;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 

@@ -1,4 +1,4 @@
-package app.events2;
+package app.events;
 
 import static lv.norvivio.smartmex.AppHost.await;
 import static org.junit.Assert.assertEquals;
@@ -40,8 +40,6 @@ import androidx.work.WorkManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import app.events.EventType;
-import app.events.NotificationHelper;
 import kz.tele2.smartmex.R;
 import lv.norvivio.smartmex.AppHost;
 import lv.norvivio.smartmex.MainActivity;

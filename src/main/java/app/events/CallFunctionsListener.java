@@ -1,4 +1,4 @@
-package app.events2;
+package app.events;
 
 import app.errors.ErrorInfo;
 import app.rpc.CallCallback;

@@ -1,4 +1,4 @@
-package app.events2;
+package app.events;
 
 import android.content.Context;
 import android.content.Intent;
@@ -10,8 +10,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.core.AppPreferences;
 import app.errors.ErrorInfo;
-import app.events.EventType;
-import app.events.NotificationHelper;
 import app.rpc.CallCallback;
 
 import com.fasterxml.jackson.core.JsonProcessingException;

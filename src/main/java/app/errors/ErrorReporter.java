@@ -1,11 +1,10 @@
-package n7;
+package app.errors;
 
 import android.content.Context;
 
 import java.util.List;
 
 import app.core.FileLogger;
-import app.errors.ErrorInfo;
 
 import lv.norvivio.smartmex.MainActivity;
 

@@ -1,6 +1,4 @@
-package app.events2;
-
-import app.events.EventType;
+package app.events;
 
 import lv.norvivio.smartmex.model.CallResponse;
 import lv.norvivio.smartmex.model.FeatureFlags;

@@ -1,4 +1,4 @@
-package y6;
+package crash;
 
 import android.os.Build;
 
@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler;
  * Exception handler that passes exceptions to the platform's uncaught exception pre-handler
  * on API levels 26 and 27.
  */
-public final class b_2
+public final class CoroutineExceptionPreHandler
     extends kotlin.coroutines.AbstractCoroutineContextElement
     implements CoroutineExceptionHandler {
     // Holds this until the pre-handler lookup has run, then the found method or null
@@ -70,7 +70,7 @@ public final class b_2
         }
     }
 
-    public b_2() {
+    public CoroutineExceptionPreHandler() {
         super(CoroutineExceptionHandler.Key);
         this._preHandler = this;
     }
