@@ -18,15 +18,15 @@ public final class CoroutineExceptionPreHandler
     extends kotlin.coroutines.AbstractCoroutineContextElement
     implements CoroutineExceptionHandler {
     // Holds this until the pre-handler lookup has run, then the found method or null
-    private volatile Object _preHandler;
+    private volatile Object preHandlerMethod;
 
     @Override
     public void handleException(CoroutineContext context, Throwable exception) {
         Thread.UncaughtExceptionHandler preHandler = null;
         Object result;
         int sdkInt = Build.VERSION.SDK_INT;
-        if (26 <= sdkInt && sdkInt < 28) {
-            Method method = i();
+        if (Build.VERSION_CODES.O <= sdkInt && sdkInt < Build.VERSION_CODES.P) {
+            Method method = findPreHandler();
             if (method != null) {
                 try {
                     result = method.invoke(null);
@@ -42,15 +42,14 @@ public final class CoroutineExceptionPreHandler
             }
 
             if (preHandler != null) {
-                Thread.UncaughtExceptionHandler handler = preHandler;
-                handler.uncaughtException(Thread.currentThread(), exception);
+                preHandler.uncaughtException(Thread.currentThread(), exception);
             }
         }
 
     }
 
-    private final Method i() {
-        Object cached = this._preHandler;
+    private final Method findPreHandler() {
+        Object cached = this.preHandlerMethod;
         if (cached != this) {
             return (Method) cached;
         } else {
@@ -65,13 +64,13 @@ public final class CoroutineExceptionPreHandler
             } catch (Throwable e) {
             }
 
-            this._preHandler = preHandler;
+            this.preHandlerMethod = preHandler;
             return preHandler;
         }
     }
 
     public CoroutineExceptionPreHandler() {
         super(CoroutineExceptionHandler.Key);
-        this._preHandler = this;
+        this.preHandlerMethod = this;
     }
 }
