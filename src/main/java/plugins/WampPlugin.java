@@ -19,7 +19,7 @@ import java.util.HashMap;
 
 import lv.norvivio.smartmex.services.WampService;
 
-import app.core.CacheStore;
+import app.core.ErrorRecorder;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -41,7 +41,7 @@ public class WampPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
 
     private MethodChannel channel;
 
-    private CacheStore errorLogger;
+    private ErrorRecorder errorLogger;
 
     public void setWampService(WampService wampService) {
         this.wampService = wampService;
@@ -114,8 +114,8 @@ public class WampPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
     }
 
     private void reconnect(MethodCall call, MethodChannel.Result result) {
-        String extensionOrMsisdn = call.argument("uuid");
-        wampService.connectWithUuidOrNothing(extensionOrMsisdn);
+        String uuid = call.argument("uuid");
+        wampService.connectWithUuidOrNothing(uuid);
         Boolean isReconnected = wampService.isConnected();
         result.success(isReconnected);
     }
@@ -160,7 +160,7 @@ public class WampPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         context = binding.getApplicationContext();
         broadcastHub = LocalBroadcastManager.getInstance(context);
         channel.setMethodCallHandler(this);
-        errorLogger = new CacheStore();
+        errorLogger = new ErrorRecorder();
         connectionsChannel.setStreamHandler(new EventChannel.StreamHandler() {
             @Override
             public void onListen(Object arguments, final EventChannel.EventSink events) {

@@ -110,13 +110,13 @@ public abstract class SharedPrefsStore {
     }
 
     public Object getObject(String tag) {
-        ObjectMapper gson = new ObjectMapper();
+        ObjectMapper mapper = new ObjectMapper();
         String objString = this.preferences.getString(tag, "");
         Object obj = null;
 
         if (!(objString.isEmpty())) {
             try {
-                obj = gson.readValue(objString, Object.class);
+                obj = mapper.readValue(objString, Object.class);
 
             } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
                 e.printStackTrace();
@@ -182,7 +182,7 @@ public abstract class SharedPrefsStore {
 
     }
 
-    public void remove2(String tag) {
+    public void remove(String tag) {
         this.preferences.edit().remove(tag).apply();
     }
 }

@@ -17,23 +17,23 @@ import rx.Subscription;
 import rx.functions.Action1;
 import rx.functions.Func1;
 
-import app.core.CacheStore;
+import app.core.ErrorRecorder;
 import app.core.SchedulerTransformerProvider;
 
 public class WampEventSubscriber {
-    public static final String TAG = "c";
+    public static final String TAG = WampEventSubscriber.class.getSimpleName();
     
-    protected Scheduler listener;
+    protected Scheduler scheduler;
 
     private WampService wampService;
 
     private final EventsMapper resultHandler;
-    private CacheStore cacheStore;
+    private ErrorRecorder errorRecorder;
     private final Map<String, Subscription> subscriptions = new ConcurrentHashMap<>();
 
     public WampEventSubscriber(WampService wampService) {
         this.wampService = wampService;
-        cacheStore = new CacheStore();
+        errorRecorder = new ErrorRecorder();
         resultHandler = wampService.getEventDispatcher();
     }
 
@@ -62,7 +62,7 @@ public class WampEventSubscriber {
                     }
                 }
         ).subscribeOn(
-                listener
+                scheduler
         ).compose(
                 SchedulerTransformerProvider.DEFAULT.getTransformer()
         ).subscribe(
@@ -76,7 +76,7 @@ public class WampEventSubscriber {
                     @Override
                     public void call(Throwable throwable) {
                         if (throwable != null) {
-                            cacheStore.record(TAG, throwable);
+                            errorRecorder.record(TAG, throwable);
                         }
                     }
                 }
@@ -85,8 +85,8 @@ public class WampEventSubscriber {
     }
 
 
-    public void setListener(final Scheduler listener) {
-        this.listener = listener;
+    public void subscribeAll(final Scheduler scheduler) {
+        this.scheduler = scheduler;
         subscribe(EventType.CALL_NEW, "CALL_NEW error");
         subscribe(EventType.CALL_UPDATED, "CALL_UPDATED error");
         subscribe(EventType.CALL_COMPLETED, "CALL_COMPLETED error");

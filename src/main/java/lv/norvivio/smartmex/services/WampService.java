@@ -89,7 +89,7 @@ import rx.functions.Action1;
 import rx.functions.Func1;
 
 import app.core.AppPreferences;
-import app.core.CacheStore;
+import app.core.ErrorRecorder;
 import app.core.FileLogger;
 import app.core.ObjectsRepository;
 import app.core.PresenceUtils;
@@ -106,7 +106,7 @@ public class WampService extends Service {
 
     private WampClient client;
 
-    private CacheStore cacheStore;
+    private ErrorRecorder errorRecorder;
 
     private RpcClient rpcClient;
 
@@ -119,8 +119,8 @@ public class WampService extends Service {
         RpcClient() {
         }
 
-        private void reportDescription(Request reporter) {
-            reporter.reply(describe());
+        private void reportDescription(Request request) {
+            request.reply(describe());
         }
 
         private static void logError(String topic, Throwable err) {
@@ -299,7 +299,7 @@ public class WampService extends Service {
                                     if (callback != null) {
                                         ErrorInfo errorInfo = ErrorReporter.getInstance()
                                                 .report(throwable, method);
-                                        cacheStore.record(method, throwable);
+                                        errorRecorder.record(method, throwable);
                                         callback.onResult(null, errorInfo);
                                         recentErrors.add(Arrays.toString(throwable.getStackTrace()));
                                     }
@@ -362,7 +362,7 @@ public class WampService extends Service {
             if (contactId >= 0) {
                 final String topic = "com.norvivio.smartmex.app." + contactId + ".status";
                 client.registerProcedure(topic)
-                        .subscribe(reporter -> reportDescription(reporter),
+                        .subscribe(request -> reportDescription(request),
                                 throwable -> logError(topic, throwable));
 
             }
@@ -371,7 +371,7 @@ public class WampService extends Service {
 
     private EventsMapper eventDispatcher;
 
-    private WampEventSubscriber contactSync;
+    private WampEventSubscriber eventSubscriber;
 
     private long sessionId = -1L;
 
@@ -457,7 +457,7 @@ public class WampService extends Service {
                 PresenceStatus[].class, null, callback, null);
     }
 
-    private void onConnected(WampClient.ConnectedState state, String uuid, Scheduler callback) {
+    private void onConnected(WampClient.ConnectedState state, String uuid, Scheduler scheduler) {
         FileLogger.getInstance().log(this, sessionId, "onConnect", "----------------- connected -------------------");
         broadcastStatus("connected", "");
 
@@ -471,14 +471,14 @@ public class WampService extends Service {
         }
 
         if (!TextUtils.isEmpty(uuid)) {
-            contactSync.setListener(callback);
+            eventSubscriber.subscribeAll(scheduler);
             new ContactCacheLoader(this).load();
         }
 
         if (settings.refreshUserId() != -1) {
             ObjectsRepository.getInstance()
                     .remove("com.norvivio.smartmex.userspace.contacts.get_" + settings.refreshUserId());
-            settings.remove2("flutter.OUTBOUND_NUMBER");
+            settings.remove("flutter.OUTBOUND_NUMBER");
             refreshContact(settings.refreshUserId());
         } else {
             startForegroundSafely(977, notifications.createDefaultNotification(this, TAG));
@@ -495,9 +495,9 @@ public class WampService extends Service {
                             null,
                             new CallCallback<CallResponse[]>() {
                                 @Override
-                                public void onResult(CallResponse[] callsJSONObject, ErrorInfo error) {
-                                    if (callsJSONObject != null) {
-                                        for (CallResponse callItem : callsJSONObject) {
+                                public void onResult(CallResponse[] calls, ErrorInfo error) {
+                                    if (calls != null) {
+                                        for (CallResponse callItem : calls) {
                                             if (callItem.getCallId() == watchedCallId) {
                                                 app.events.NotificationHelper.cancelTransfer(WampService.this);
                                             }
@@ -736,12 +736,12 @@ public class WampService extends Service {
         try {
             buildClient(uuid);
 
-            Scheduler callback =
+            Scheduler scheduler =
                     Schedulers.from(callbackExecutor);
 
             clearPending();
             connectSubscription = client.statusChanged()
-                    .subscribeOn(callback)
+                    .subscribeOn(scheduler)
                     .subscribe(new Action1<WampClient.State>() {
                         @Override
                         public void call(WampClient.State nextStatus) {
@@ -755,7 +755,7 @@ public class WampService extends Service {
                                     brdIntent.putExtra("uuid", uuid);
                                     LocalBroadcastManager.getInstance(WampService.this).sendBroadcast(brdIntent);
                                 }
-                                onConnected((WampClient.ConnectedState) nextStatus, uuid, callback);
+                                onConnected((WampClient.ConnectedState) nextStatus, uuid, scheduler);
                             } else if (nextStatus instanceof WampClient.DisconnectedState) {
                                 sessionId = -1;
                                 onDisconnected((WampClient.DisconnectedState) nextStatus);
@@ -803,7 +803,7 @@ public class WampService extends Service {
     }
 
     public void buildClient(String uuid) throws Exception {
-        NettyWampClientConnectorProvider sessionStore = new NettyWampClientConnectorProvider();
+        NettyWampClientConnectorProvider connectorProvider = new NettyWampClientConnectorProvider();
 
         NettyWampConnectionConfig clientConfig = new NettyWampConnectionConfig.Builder().build();
 
@@ -816,7 +816,7 @@ public class WampService extends Service {
             builder.withAuthId(uuid);
             builder.withAuthMethod(new Ticket(uuid));
         }
-        builder.withConnectorProvider(sessionStore);
+        builder.withConnectorProvider(connectorProvider);
         disconnectClient();
         client = builder.build();
     }
@@ -931,12 +931,12 @@ public class WampService extends Service {
         notifications = new NotificationHelper(this);
         settings = AppPreferences.getInstance(this);
         localBroadcaster = LocalBroadcastManager.getInstance(this);
-        cacheStore = new CacheStore();
+        errorRecorder = new ErrorRecorder();
 
         rpcClient = new WampService.RpcClient<>();
         eventDispatcher = new EventsMapper(WampService.this, this);
 
-        contactSync = new WampEventSubscriber(this);
+        eventSubscriber = new WampEventSubscriber(this);
 
         IntentFilter userFilter = new IntentFilter("lv.norvivio.smartmex.user");
         LocalBroadcastManager.getInstance(this).registerReceiver(userReceiver, userFilter);
@@ -1039,7 +1039,7 @@ public class WampService extends Service {
     }
 
     public void disconnectClient() {
-        contactSync.unsubscribeAll();
+        eventSubscriber.unsubscribeAll();
 
         if (client != null) {
             client.close().toBlocking().last();

@@ -2,7 +2,7 @@ package app.core;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-public class CacheStore {
+public class ErrorRecorder {
 
     // Reports an error to Crashlytics under the given tag
     public void record(String tag, Object error) {
