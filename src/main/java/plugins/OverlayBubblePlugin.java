@@ -75,11 +75,11 @@ public class OverlayBubblePlugin
     }
 
     private void startPickupService(MethodCall call, MethodChannel.Result result) {
-        ObjectMapper jsonConverter = new ObjectMapper();
+        ObjectMapper mapper = new ObjectMapper();
         String callResponseString = call.argument("callResponse");
         CallResponse callResponse;
         try {
-            callResponse = jsonConverter.readValue(callResponseString, CallResponse.class);
+            callResponse = mapper.readValue(callResponseString, CallResponse.class);
         } catch (JsonProcessingException e) {
             throw new IllegalArgumentException(e);
         }

@@ -31,7 +31,7 @@ import app.io.Closeables;
 import app.io.FileText;
 import app.text.Strings;
 import app.transport.Config;
-import app.transport.Service2;
+import app.transport.Service;
 import app.transport.ServiceFactory;
 import io.objectbox.Property;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -39,7 +39,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler;
 import lv.norvivio.smartmex.model.VoiceMailEntity;
 import lv.norvivio.smartmex.model.VoiceMailEntityInfo;
 import random.RandomBase;
-import settings.Settings2;
+import settings.Settings;
 import store.DataStore;
 import crash.CoroutineExceptionPreHandler;
 
@@ -101,8 +101,8 @@ public class LibraryPartsTest {
                 () -> { asked.add("executor"); return executor; },
                 () -> { asked.add("dataSource"); return (DataStore) null; },
                 () -> { asked.add("repository"); return (Config) null; },
-                () -> { asked.add("settings"); return (Settings2) null; });
-        Service2 first = factory.get();
+                () -> { asked.add("settings"); return (Settings) null; });
+        Service first = factory.get();
         assertNotSame(first, factory.get());
         assertEquals(Arrays.asList("executor", "dataSource", "repository", "settings",
                 "executor", "dataSource", "repository", "settings"), asked);

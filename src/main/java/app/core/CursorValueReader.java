@@ -15,10 +15,10 @@ public class CursorValueReader {
         this.dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
     }
 
-    private Object getValue(String columnName, String value) {
+    private Object getValue(String columnName, String type) {
         int index = this.cursor.getColumnIndex(columnName);
-        if (index != -1 && !this.cursor.isNull(index) && value != null) {
-            switch(value) {
+        if (index != -1 && !this.cursor.isNull(index) && type != null) {
+            switch(type) {
                 case "double":
                     return this.cursor.getDouble(index);
                 case "long":

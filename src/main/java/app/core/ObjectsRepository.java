@@ -14,7 +14,7 @@ import java.io.Serializable;
 
 public class ObjectsRepository {
 
-    private static final String TAG = "f";
+    private static final String TAG = ObjectsRepository.class.getSimpleName();
     private static ObjectsRepository instance;
 
     /**

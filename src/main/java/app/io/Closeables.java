@@ -5,23 +5,23 @@ import java.io.Closeable;
 /** IO utilities for working with {@link Closeable} instances. */
 public final class Closeables {
   /**
-   * Closes {@code closeable} if it is not null. When {@code closeDepth} is given, a failure while
+   * Closes {@code closeable} if it is not null. When {@code cause} is given, a failure while
    * closing is attached to it instead of being thrown.
    */
-  public static final void closeQuietly(Closeable closeable, Throwable closeDepth) {
+  public static final void closeQuietly(Closeable closeable, Throwable cause) {
     try {
       if (closeable == null) {
         return;
       }
 
-      if (closeDepth == null) {
+      if (cause == null) {
         closeable.close();
         return;
       }
       try {
         closeable.close();
       } catch (Throwable error) {
-        kotlin.ExceptionsKt.addSuppressed(closeDepth, error);
+        kotlin.ExceptionsKt.addSuppressed(cause, error);
       }
     } catch (Throwable error) {
       throw sneakyThrow(error);

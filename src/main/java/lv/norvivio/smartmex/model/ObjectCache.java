@@ -7,7 +7,7 @@ import app.core.ObjectsRepository;
  */
 public class ObjectCache<T> {
     private ObjectsRepository store = ObjectsRepository.getInstance();
-    private static final Object object = new Object();
+    private static final Object LOCK = new Object();
 
     /**
      * Joins a scope and a key into a single store key.
@@ -18,7 +18,7 @@ public class ObjectCache<T> {
     }
 
     public T get(String key) {
-        synchronized (object) {
+        synchronized (LOCK) {
             return (T) store.get(key, ObjectsRepository.ONE_HOUR);
         }
     }
@@ -27,7 +27,7 @@ public class ObjectCache<T> {
      * Put an object directly into the store with an explicit key.
      */
     public void put(String key, T object) {
-        synchronized (this.object) {
+        synchronized (LOCK) {
             store.put(key, object);
         }
     }

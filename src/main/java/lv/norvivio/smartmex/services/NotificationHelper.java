@@ -34,7 +34,7 @@ import notification.NotificationUtils;
 
 public class NotificationHelper {
 
-    public static final String TAG = "a";
+    public static final String TAG = NotificationHelper.class.getSimpleName();
 
     private final Context context;
 

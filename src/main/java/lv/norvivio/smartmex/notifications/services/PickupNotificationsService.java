@@ -29,7 +29,7 @@ import app.errors.ErrorInfo;
 import app.rpc.CallCallback;
 
 public class PickupNotificationsService extends BaseNotificationsService {
-    public static final String TAG2 = PickupNotificationsService.class.getSimpleName();
+    public static final String TAG = PickupNotificationsService.class.getSimpleName();
 
     private AppPreferences store;
 
@@ -50,7 +50,7 @@ public class PickupNotificationsService extends BaseNotificationsService {
         if (ringtone != null) {
             ringtone.stop();
         }
-        Log.d(TAG2, currentCall.getCallId() + " " + currentCall.getCaller() + " " + currentCall.getDestination() + " " + currentCall.getTargetName());
+        Log.d(TAG, currentCall.getCallId() + " " + currentCall.getCaller() + " " + currentCall.getDestination() + " " + currentCall.getTargetName());
 
         wampService.getRpcClient().callAsync("com.norvivio.smartmex.userspace.calls.pickup", Long.class, new Object[]{currentCall.getCallId(), false}, new CallCallback<Long>() {
             @Override
@@ -131,11 +131,11 @@ public class PickupNotificationsService extends BaseNotificationsService {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(101,
-                        serviceHelper.createDefaultNotification(this, TAG2),
+                        serviceHelper.createDefaultNotification(this, TAG),
                         2048);
             } else {
                 startForeground(101,
-                        serviceHelper.createDefaultNotification(this, TAG2));
+                        serviceHelper.createDefaultNotification(this, TAG));
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);

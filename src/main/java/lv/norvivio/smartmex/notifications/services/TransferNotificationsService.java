@@ -22,7 +22,7 @@ import app.errors.ErrorInfo;
 import app.rpc.CallCallback;
 
 public class TransferNotificationsService extends BaseNotificationsService {
-    public static final String TAG3 = TransferNotificationsService.class.getSimpleName();
+    public static final String TAG = TransferNotificationsService.class.getSimpleName();
 
     protected long callId;
     protected String caller;
@@ -77,11 +77,11 @@ public class TransferNotificationsService extends BaseNotificationsService {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(101,
-                        serviceHelper.createDefaultNotification(this, TAG3),
+                        serviceHelper.createDefaultNotification(this, TAG),
                         2048);
             } else {
                 startForeground(101,
-                        serviceHelper.createDefaultNotification(this, TAG3));
+                        serviceHelper.createDefaultNotification(this, TAG));
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -128,7 +128,7 @@ public class TransferNotificationsService extends BaseNotificationsService {
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.d(TAG3, "TransferNotificationsService onCreate");
+        Log.d(TAG, "TransferNotificationsService onCreate");
         running = true;
     }
 

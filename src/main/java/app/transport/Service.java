@@ -2,17 +2,17 @@ package app.transport;
 
 import java.util.concurrent.Executor;
 
-import settings.Settings2;
+import settings.Settings;
 
 import store.DataStore;
 
-public final class Service2 {
+public final class Service {
   private final Executor executor;
   private final DataStore dataSource;
   private final Config repository;
-  private final Settings2 settings;
+  private final Settings settings;
 
-  Service2(Executor executor, DataStore dataSource, Config repository, Settings2 settings) {
+  Service(Executor executor, DataStore dataSource, Config repository, Settings settings) {
     this.executor = executor;
     this.dataSource = dataSource;
     this.repository = repository;
