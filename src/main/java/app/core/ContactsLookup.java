@@ -1,6 +1,7 @@
 package app.core;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -13,7 +14,7 @@ public class ContactsLookup {
     public static String getContactName(Context context, String phoneNumber) {
         String nameToDisplay = null;
         int permission = context.getPackageManager().checkPermission("android.permission.READ_CONTACTS", context.getPackageName());
-        if (permission == 0) {
+        if (permission == PackageManager.PERMISSION_GRANTED) {
             Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
             String[] cursorArray = new String[]{"_id", "display_name"};
             Cursor cursor = context.getContentResolver().query(uri, cursorArray, null, null, null);

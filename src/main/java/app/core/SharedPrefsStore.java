@@ -22,7 +22,7 @@ public abstract class SharedPrefsStore {
             throw new IllegalArgumentException("Context cannot be null");
         } else {
             this.context = context;
-            this.preferences = context.getSharedPreferences("FlutterSharedPreferences", 0);
+            this.preferences = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         }
     }
 
@@ -30,7 +30,7 @@ public abstract class SharedPrefsStore {
         ObjectInputStream stream = null;
         List<String> result;
         try {
-            stream = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(list, 0)));
+            stream = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(list, Base64.DEFAULT)));
             result = (List<String>) stream.readObject();
         } catch (ClassNotFoundException e) {
             if (stream != null) {
@@ -63,7 +63,7 @@ public abstract class SharedPrefsStore {
             stream = new ObjectOutputStream(byteArrayOutputStream);
             stream.writeObject(list);
             stream.flush();
-            encoded = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+            encoded = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
         } catch (Throwable e) {
             if (stream != null) {
                 stream.close();

@@ -21,10 +21,10 @@ public class BootReceiver extends BroadcastReceiver {
             if (appPreferences.isRegistered()) {
                 Intent serviceIntent = new Intent(context, WampService.class);
                 if (!ServiceUtils.isServiceRunning(context, WampService.class)) {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         NotificationUtils.showBootNotification(context);
-                    } else if (Build.VERSION.SDK_INT >= 26) {
-                        if (Build.VERSION.SDK_INT < 31) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                             context.startForegroundService(serviceIntent);
                         }
                     } else {

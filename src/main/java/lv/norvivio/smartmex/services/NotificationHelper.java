@@ -44,7 +44,7 @@ public class NotificationHelper {
 
     private int dpToPx(int dp) {
         float density = context.getResources().getDisplayMetrics().density;
-        return (int) ((float) dp * density + 0.5f);
+        return (int) (dp * density + 0.5f);
     }
 
     public Notification createDefaultNotification(Context context, String title) {
@@ -87,7 +87,7 @@ public class NotificationHelper {
 
         PendingIntent pendingIntent;
         Intent intent = new Intent(context, MainActivity.class);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
@@ -100,7 +100,7 @@ public class NotificationHelper {
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
             }
-            builder = new NotificationCompat.Builder(context, channel.getId()).setBadgeIconType(Notification.PRIORITY_DEFAULT);
+            builder = new NotificationCompat.Builder(context, channel.getId()).setBadgeIconType(NotificationCompat.BADGE_ICON_NONE);
         } else {
             builder = new NotificationCompat.Builder(context, "ForegroundServiceHelperChannel")
                     .setSound(null)
@@ -154,7 +154,7 @@ public class NotificationHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = NotificationUtils.createTransferChannel(context);
                 notificationManager.createNotificationChannel(channel);
-                builder = new NotificationCompat.Builder(context, channel.getId()).setBadgeIconType(Notification.PRIORITY_DEFAULT);
+                builder = new NotificationCompat.Builder(context, channel.getId()).setBadgeIconType(NotificationCompat.BADGE_ICON_NONE);
             } else {
                 builder =
                         new NotificationCompat.Builder(context, "ForegroundServiceHelperChannel")
@@ -228,7 +228,7 @@ public class NotificationHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = NotificationUtils.createTransferChannel(context);
                 notificationManager.createNotificationChannel(channel);
-                builder = new NotificationCompat.Builder(context, channel.getId()).setBadgeIconType(Notification.PRIORITY_DEFAULT);
+                builder = new NotificationCompat.Builder(context, channel.getId()).setBadgeIconType(NotificationCompat.BADGE_ICON_NONE);
             } else {
                 builder =
                         new NotificationCompat.Builder(context, "ForegroundServiceHelperChannel")
@@ -275,7 +275,7 @@ public class NotificationHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = NotificationUtils.createTransferChannel(context);
                 notificationManager.createNotificationChannel(channel);
-                builder = new NotificationCompat.Builder(context, channel.getId()).setBadgeIconType(Notification.PRIORITY_DEFAULT);
+                builder = new NotificationCompat.Builder(context, channel.getId()).setBadgeIconType(NotificationCompat.BADGE_ICON_NONE);
             } else {
                 builder = new NotificationCompat.Builder(context, "ForegroundServiceHelperChannel").setSound(null).setPriority(Notification.PRIORITY_DEFAULT);
             }

@@ -2,6 +2,7 @@ package lv.norvivio.smartmex.notifications.services;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -132,7 +133,7 @@ public class PickupNotificationsService extends BaseNotificationsService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(101,
                         serviceHelper.createDefaultNotification(this, TAG),
-                        2048);
+                        ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
             } else {
                 startForeground(101,
                         serviceHelper.createDefaultNotification(this, TAG));

@@ -2,6 +2,7 @@ package lv.norvivio.smartmex.notifications.services;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -78,7 +79,7 @@ public class TransferNotificationsService extends BaseNotificationsService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(101,
                         serviceHelper.createDefaultNotification(this, TAG),
-                        2048);
+                        ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
             } else {
                 startForeground(101,
                         serviceHelper.createDefaultNotification(this, TAG));
