@@ -120,9 +120,7 @@ public class NotificationUtils {
 
             NotificationCompat.Builder builder = NotificationBuilderFactory.createBuilder(mNotificationManager, context);
 
-            int PendingIntentFlag = PendingIntent.FLAG_IMMUTABLE;
-            int requestCode = 0;
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntentFlag);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
             Notification notification = builder.setContentTitle(context.getString(R.string.app_name))
                     .setContentText(context.getResources().getString(R.string.boot_wamp_info_message))
@@ -148,7 +146,7 @@ public class NotificationUtils {
         callActionIntent.setClass(context, NotificationActionsReceiver.class);
 
         PendingIntent okActionIntent;
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             okActionIntent = PendingIntent.getBroadcast(
                     context,
                     9,
@@ -169,7 +167,7 @@ public class NotificationUtils {
         cancelActionIntent.setClass(context, NotificationActionsReceiver.class);
 
         PendingIntent cancelActionPendingIntent;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             cancelActionPendingIntent = PendingIntent.getBroadcast(
                     context,
                     10,

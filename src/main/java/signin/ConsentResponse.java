@@ -29,7 +29,6 @@ public final class ConsentResponse extends AbstractSafeParcelable implements Res
     
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        List scopes = this.scopes;
         int writePos = SafeParcelWriter.beginObjectHeader(out);
         SafeParcelWriter.writeStringList(out, 1, scopes, false);
         SafeParcelWriter.writeString(out, 2, token, false);

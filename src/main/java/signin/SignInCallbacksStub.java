@@ -19,28 +19,28 @@ public abstract class SignInCallbacksStub extends BinderStub implements SignInCa
     protected final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
         switch (code) {
             case 3:
-                ConnectionResult error = (ConnectionResult) ParcelUtils.readParcelable(data, ConnectionResult.CREATOR);
-                SignInResponse signInResponse = (SignInResponse) ParcelUtils.readParcelable(data, SignInResponse.CREATOR);
+                ConnectionResult error = ParcelUtils.readParcelable(data, ConnectionResult.CREATOR);
+                SignInResponse signInResponse = ParcelUtils.readParcelable(data, SignInResponse.CREATOR);
                 ParcelUtils.enforceNoDataAvail(data);
                 break;
             case 4:
             case 6:
-                Status status = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
+                Status status = ParcelUtils.readParcelable(data, Status.CREATOR);
                 ParcelUtils.enforceNoDataAvail(data);
                 break;
             case 7:
-                status = (Status) ParcelUtils.readParcelable(data, Status.CREATOR);
-                GoogleSignInAccount account = (GoogleSignInAccount) ParcelUtils.readParcelable(data, GoogleSignInAccount.CREATOR);
+                status = ParcelUtils.readParcelable(data, Status.CREATOR);
+                GoogleSignInAccount account = ParcelUtils.readParcelable(data, GoogleSignInAccount.CREATOR);
                 ParcelUtils.enforceNoDataAvail(data);
                 break;
             case 8:
-                SignInResultData signInResultData = (SignInResultData) ParcelUtils.readParcelable(data, SignInResultData.CREATOR);
+                SignInResultData signInResultData = ParcelUtils.readParcelable(data, SignInResultData.CREATOR);
                 ParcelUtils.enforceNoDataAvail(data);
                 onAuthResult(signInResultData);
                 reply.writeNoException();
                 return true;
             case 9:
-                ConsentResponse consentResponse = (ConsentResponse) ParcelUtils.readParcelable(data, ConsentResponse.CREATOR);
+                ConsentResponse consentResponse = ParcelUtils.readParcelable(data, ConsentResponse.CREATOR);
                 ParcelUtils.enforceNoDataAvail(data);
                 break;
             default:

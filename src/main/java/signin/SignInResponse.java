@@ -35,7 +35,6 @@ public final class SignInResponse extends AbstractSafeParcelable implements Resu
     
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        int version = this.version;
         int writePos = SafeParcelWriter.beginObjectHeader(out);
         SafeParcelWriter.writeInt(out, 1, version);
         SafeParcelWriter.writeInt(out, 2, resultCode);

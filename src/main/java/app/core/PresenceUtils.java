@@ -35,7 +35,7 @@ public class PresenceUtils {
         if (presenceStatuses == null) {
             return -1;
         } else {
-            Iterator iterator = presenceStatuses.iterator();
+            Iterator<PresenceStatus> iterator = presenceStatuses.iterator();
 
             PresenceStatus presenceStatus;
             do {
@@ -43,7 +43,7 @@ public class PresenceUtils {
                     return -1;
                 }
 
-                presenceStatus = (PresenceStatus)iterator.next();
+                presenceStatus = iterator.next();
             } while(presenceStatus.getPresenceStatusId() != id);
 
             return presenceStatus.getStatusType();
@@ -75,10 +75,10 @@ public class PresenceUtils {
         if (context != null) {
             int textRes = R.string.default_presence_type;
             if (presenceStatuses != null) {
-                Iterator iterator = presenceStatuses.iterator();
+                Iterator<PresenceStatus> iterator = presenceStatuses.iterator();
 
                 while(iterator.hasNext()) {
-                    PresenceStatus presenceStatus = (PresenceStatus)iterator.next();
+                    PresenceStatus presenceStatus = iterator.next();
                     if (presenceStatus.getPresenceStatusId() == presenceId) {
                         textRes = presenceTypeToStringRes(presenceStatus.getName());
                     }

@@ -112,10 +112,8 @@ public class CallEventHandler extends BaseMapper {
         client.callAsync("com.norvivio.smartmex.userspace.calls.current", CallResponse[].class, null, new CallCallback<CallResponse[]>() {
             @Override
             public void onResult(CallResponse[] result, ErrorInfo error) {
-                final CallResponse[] items = result;
-
-                if (items != null) {
-                    for (CallResponse item : items) {
+                if (result != null) {
+                    for (CallResponse item : result) {
                         if (item.getCallId() == call.getCallId()) {
                             notifyCall(call, userId);
                         }
@@ -172,10 +170,8 @@ public class CallEventHandler extends BaseMapper {
         client.callAsync("com.norvivio.smartmex.userspace.calls.current", CallResponse[].class, null, new CallCallback<CallResponse[]>() {
             @Override
             public void onResult(CallResponse[] result, ErrorInfo error) {
-                final CallResponse[] items = result;
-
-                if (items != null) {
-                    for (CallResponse item : items) {
+                if (result != null) {
+                    for (CallResponse item : result) {
                         if (item.getCallId() == call.getCallId()) {
                             service.setWatchedCallId(call.getCallId());
                             NotificationHelper.notifyCall(call.getCallId(), call.getCaller(), call.getDestination(), context, functions);

@@ -15,7 +15,7 @@ import app.core.AppPreferences;
 public class NotificationHelper {
 
     public static void notifyCall(long callId, String destination, String callerName, Context context, FeatureFlags featureFlags){
-        app.core.AppPreferences appPreferences = AppPreferences.getInstance(context);
+        AppPreferences appPreferences = AppPreferences.getInstance(context);
         if(appPreferences.refreshSubscriptionType()==null || !appPreferences.refreshSubscriptionType().equals("start")) {
             new lv.norvivio.smartmex.services.NotificationHelper(context).showTransferActionsNotification(callId, destination, callerName, featureFlags, false);
         }
