@@ -37,7 +37,7 @@ public class OverlayBubblePlugin
 
     private Context context;
     private Activity activity;
-    private LocalBroadcastManager broadcastHub;
+    private LocalBroadcastManager broadcastManager;
     private MethodChannel channel;
 
     private void checkOverlayPermission(MethodCall call, MethodChannel.Result result) {
@@ -57,7 +57,7 @@ public class OverlayBubblePlugin
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("lv.norvivio.smartmex.buttons.recording");
         broadcastIntent.putExtra("KEY_PROCEED_RECORDING", true);
-        broadcastHub.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void openOverlayPermissionSettings(MethodCall call, MethodChannel.Result result) {
@@ -115,7 +115,7 @@ public class OverlayBubblePlugin
         channel = new MethodChannel(binding.getFlutterEngine().getDartExecutor(), "chatheads");
         channel.setMethodCallHandler(this);
         context = binding.getApplicationContext();
-        broadcastHub = LocalBroadcastManager.getInstance(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     @Override

@@ -37,7 +37,7 @@ public class WampPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
     private BroadcastReceiver callUpdatedReceiver;
     private BroadcastReceiver connectionStatusReceiver;
 
-    private LocalBroadcastManager broadcastHub;
+    private LocalBroadcastManager broadcastManager;
 
     private MethodChannel channel;
 
@@ -158,20 +158,20 @@ public class WampPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         EventChannel eventsChannel = new EventChannel(binding.getFlutterEngine().getDartExecutor(), "jawampa/events");
         EventChannel eventsUpdateChannel = new EventChannel(binding.getFlutterEngine().getDartExecutor(), "jawampa/events_update");
         context = binding.getApplicationContext();
-        broadcastHub = LocalBroadcastManager.getInstance(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
         channel.setMethodCallHandler(this);
         errorLogger = new ErrorRecorder();
         connectionsChannel.setStreamHandler(new EventChannel.StreamHandler() {
             @Override
             public void onListen(Object arguments, final EventChannel.EventSink events) {
                 connectionStatusReceiver = createConnectionStatusReceiver(events);
-                broadcastHub.registerReceiver(connectionStatusReceiver, new IntentFilter("jawampa.connection.STATUS"));
+                broadcastManager.registerReceiver(connectionStatusReceiver, new IntentFilter("jawampa.connection.STATUS"));
             }
 
             @Override
             public void onCancel(Object arguments) {
                 if (null != connectionStatusReceiver) {
-                    broadcastHub.unregisterReceiver(connectionStatusReceiver);
+                    broadcastManager.unregisterReceiver(connectionStatusReceiver);
                     connectionStatusReceiver = null;
                 }
             }
@@ -180,13 +180,13 @@ public class WampPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
             @Override
             public void onListen(Object arguments, final EventChannel.EventSink events) {
                 eventsReceiver = createEventsReceiver(events);
-                broadcastHub.registerReceiver(eventsReceiver, new IntentFilter("jawampa.events"));
+                broadcastManager.registerReceiver(eventsReceiver, new IntentFilter("jawampa.events"));
             }
 
             @Override
             public void onCancel(Object arguments) {
                 if (null != eventsReceiver) {
-                    broadcastHub.unregisterReceiver(eventsReceiver);
+                    broadcastManager.unregisterReceiver(eventsReceiver);
                     eventsReceiver = null;
                 }
             }
@@ -195,13 +195,13 @@ public class WampPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
             @Override
             public void onListen(Object arguments, final EventChannel.EventSink events) {
                 callUpdatedReceiver = createCallUpdatedReceiver(events);
-                broadcastHub.registerReceiver(callUpdatedReceiver, new IntentFilter("lv.norvivio.smartmex.call.updated"));
+                broadcastManager.registerReceiver(callUpdatedReceiver, new IntentFilter("lv.norvivio.smartmex.call.updated"));
             }
 
             @Override
             public void onCancel(Object arguments) {
                 if (null != callUpdatedReceiver) {
-                    broadcastHub.unregisterReceiver(callUpdatedReceiver);
+                    broadcastManager.unregisterReceiver(callUpdatedReceiver);
                     callUpdatedReceiver = null;
                 }
             }
@@ -262,9 +262,9 @@ public class WampPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
         channel.setMethodCallHandler(null);
-        broadcastHub.unregisterReceiver(connectionStatusReceiver);
-        broadcastHub.unregisterReceiver(eventsReceiver);
-        broadcastHub.unregisterReceiver(callUpdatedReceiver);
+        broadcastManager.unregisterReceiver(connectionStatusReceiver);
+        broadcastManager.unregisterReceiver(eventsReceiver);
+        broadcastManager.unregisterReceiver(callUpdatedReceiver);
     }
 
 }

@@ -206,7 +206,7 @@ public class WampService extends Service {
                         int threshold = Objects.equals(method_name, "com.norvivio.smartmex.userspace.presence.set") ? 10 : 3;
 
                         // Initialize the request counter
-                        int error_counter = 0;
+                        int request_counter = 0;
 
                         // Iterate over the recent requests
                         for (Map.Entry<Long, String> req : recentRequests.entrySet()) {
@@ -216,10 +216,10 @@ public class WampService extends Service {
                             // If the method name matches the current method
                             if (Objects.equals(req_method_name, method)) {
                                 // Increment the request counter
-                                error_counter++;
+                                request_counter++;
 
                                 // If the request counter equals the threshold
-                                if (error_counter == threshold) {
+                                if (request_counter == threshold) {
                                     // Get the instance of the FileLogger
                                     FileLogger fileLogger = FileLogger.getInstance();
 
